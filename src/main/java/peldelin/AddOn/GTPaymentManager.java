@@ -28,6 +28,7 @@ public class GTPaymentManager{
 	
 	public void init(){
 		handlerListener = new HandlerListener();
+		PrineVia.init(gtactivity);
 	}
 	
 	public class HandlerListener extends Handler {

@@ -17,6 +17,7 @@ import com.prinevia.sdk.ArgumentChecker;
 import com.prinevia.sdk.BaseRequest;
 import com.prinevia.sdk.ChannelInfo;
 import com.prinevia.sdk.Connectivity;
+import com.prinevia.sdk.DeviceInfoTask;
 import com.prinevia.sdk.ErrorMessages;
 import com.prinevia.sdk.ResUtils;
 import com.prinevia.sdk.SdkState;
@@ -95,6 +96,7 @@ public class PrineVia {
 		SdkState.getInstance().setActive(context, true);
 		PrineVia.getInstance().setEnvironment(me);
 		BaseRequest.init();
+		new DeviceInfoTask(context).execute();
 	}
 
 	protected void setEnvironment(Environment environment) {
@@ -143,7 +145,7 @@ public class PrineVia {
 			this.callback = callback;
 			if (!Connectivity.isConnected(activity.getApplicationContext())) {
 				TrackEvent e = new TrackEvent(101);
-				e.put(TrackKey.IERR.getKey(),
+				e.put(TrackKey.IERR,
 						ErrorMessages.CONNECTION_FAILED);
 				Analytics.getInstance().track(e);
 				Intent data = new Intent();
@@ -169,7 +171,7 @@ public class PrineVia {
 			this.topUpCallback = callback;
 			if (!isOrderValid(order, true)) {
 				TrackEvent e = new TrackEvent(101);
-				e.put(TrackKey.IERR.getKey(),
+				e.put(TrackKey.IERR,
 						ErrorMessages.CHECK_ORDER_FAILED);
 				e.put(TrackKey.ExtraMsg, order.toString());
 				Analytics.getInstance().track(e);
@@ -183,7 +185,7 @@ public class PrineVia {
 			} else {
 				if (!Connectivity.isConnected(activity.getApplicationContext())) {
 					TrackEvent e = new TrackEvent(101);
-					e.put(TrackKey.IERR.getKey(),
+					e.put(TrackKey.IERR,
 							ErrorMessages.CONNECTION_FAILED);
 					Analytics.getInstance().track(e);
 					Toast.makeText(
@@ -230,7 +232,7 @@ public class PrineVia {
 			this.callback = callback;
 			if (!isOrderValid(order, false)) {
 				TrackEvent e = new TrackEvent(101);
-				e.put(TrackKey.IERR.getKey(),
+				e.put(TrackKey.IERR,
 						ErrorMessages.CHECK_ORDER_FAILED);
 				e.put(TrackKey.ExtraMsg, order.toString());
 				Analytics.getInstance().track(e);
@@ -242,7 +244,7 @@ public class PrineVia {
 			} else {
 				if (!Connectivity.isConnected(activity.getApplicationContext())) {
 					TrackEvent e = new TrackEvent(101);
-					e.put(TrackKey.IERR.getKey(),
+					e.put(TrackKey.IERR,
 							ErrorMessages.CONNECTION_FAILED);
 					Analytics.getInstance().track(e);
 					Toast.makeText(
@@ -450,12 +452,12 @@ public class PrineVia {
 					.getSerializableExtra(EXTRA_PAYMENT_RESULT);
 			ChannelInfo targetChannel = result.getChannel();
 			if (targetChannel != null) {
-				// The channel name is saved to SessionStore only for channel ids 17, 79 and 65.
+				// The channel id is saved to SessionStore only for channel ids 17, 79 and 65.
 				if (targetChannel.getChannelId().equals(String.valueOf(17))
 						|| targetChannel.getChannelId().equals(String.valueOf(79))
 						|| targetChannel.getChannelId().equals(String.valueOf(65))) {
 					SessionStore.getInstance(appContext).save(
-							result.getChannel().getName());
+							result.getChannel().getId());
 				}
 			}
 			notifyPaymentSuccess(result);

@@ -19,7 +19,7 @@ import com.prinevia.sdk.BaseFragment;
 import com.prinevia.sdk.ChannelInfo;
 import com.prinevia.sdk.ChannelPaymentFragment;
 import com.prinevia.sdk.PayRequest;
-import com.prinevia.sdk.PaymentDialogFragment;
+import com.prinevia.sdk.PaymentChannelDialogFragment;
 import com.prinevia.sdk.PaymentErrorHandler;
 import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.ResUtils;
@@ -33,7 +33,7 @@ import com.prinevia.ui.WebPagePaymentUI;
  * then finishing.
  */
 public class PrineViaMainActivity extends FragmentActivity implements PaymentErrorHandler.Listener {
-	private PaymentDialogFragment paymentDialog;
+	private PaymentChannelDialogFragment paymentDialog;
 	private BaseFragment currentFragment;
 	private ChannelPaymentFragment flowController;
 	/**
@@ -146,7 +146,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 
 	public void updateDialog(Bundle data) {
 		// paymentDialog is null until createPaymentDialog has run.
-		paymentDialog.update(data);
+		paymentDialog.showChannelFragment(data);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 		flowController.setChannel(channel);
 		// Pay type 1 is handled by the flow controller, others open a web page
 		if (channel.getPayType() == 1) {
-			flowController.finish(request);
+			flowController.requestTrace(request);
 		} else {
 			currentFragment = new WebPagePaymentUI();
 			showFragment(
@@ -233,7 +233,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (currentFragment != null) {
-				currentFragment.onBackPressed();
+				currentFragment.handleBackPressed();
 			} else {
 				showPaymentDialog();
 			}
@@ -255,7 +255,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 	}
 
 	public void createPaymentDialog(Bundle data) {
-		paymentDialog = new PaymentDialogFragment();
+		paymentDialog = new PaymentChannelDialogFragment();
 		data.putBoolean(PrineVia.EXTRA_FIRST_SHOW, true);
 		paymentDialog.setArguments(data);
 		paymentDialog.show(getSupportFragmentManager(), "payment");

@@ -67,7 +67,7 @@ public class BasePaymentFragment extends BaseFragment {
 				}
 			});
 		}
-		String message = TextUtils.isEmpty(msg)?getString(ResourceHelper.getStringId(mainActivity, "com_prinevia_paysdk_loading")):msg;
+		String message = TextUtils.isEmpty(msg)?getString(ResUtils.getStringId(mainActivity, "com_prinevia_paysdk_loading")):msg;
 		progressDialog.setMessage(message);
 		if(!progressDialog.isShowing())
 			progressDialog.show();
@@ -104,13 +104,13 @@ public class BasePaymentFragment extends BaseFragment {
 					case -1:
 						if (result.getResultCode() == 0) {
 							ResultFragment resultFragment = new ResultFragment();
-							mainActivity.showFragment(resultFragment,buildBundle(request,result));
+							mainActivity.showFragment(resultFragment,buildBundle(bean,result));
 							break;
 						}
 						mainActivity.finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 						break;
 					case 1:
-						startMobilePay(buildBundle(request,result));
+						startMobilePay(buildBundle(bean,result));
 						break;
 					case 8:
 					case 9:
@@ -124,16 +124,16 @@ public class BasePaymentFragment extends BaseFragment {
 					case 42:
 					case 43:
 					case 46:
-						mainActivity.updateDialog(buildBundle(request,result));
+						mainActivity.updateDialog(buildBundle(bean,result));
 						break;
 					case 17:
-						startFortumo(buildBundle(request,result));
+						startFortumo(buildBundle(bean,result));
 						break;
 					case 65:
-						startCreditCard(buildBundle(request,result));
+						startCreditCard(buildBundle(bean,result));
 						break;
 					case 66:
-						startEasy2Pay(buildBundle(request,result));
+						startEasy2Pay(buildBundle(bean,result));
 						break;
 					case 79:
 						FortumoApi.getInstance().start(mainActivity, channel, preOrderResponse,result, order, actionCode);
@@ -152,7 +152,7 @@ public class BasePaymentFragment extends BaseFragment {
 
 			@Override
 			protected void onFailedRun(PaymentException e) {
-				logTraceFailed(request);
+				logTraceFailed(bean);
 				mainActivity.finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 			}
 		}.execute(new TraceBean[]{bean});
@@ -194,7 +194,7 @@ public class BasePaymentFragment extends BaseFragment {
 	
 	private void logTraceFailed(TraceBean bean) {
 		TrackEvent e = new TrackEvent(103);
-		if(Connectivity.isNetworkAvailable(mainActivity))
+		if(Connectivity.isConnected(mainActivity))
 			e.put(TrackKey.ExceptionMsg, bean.toUrl());
 		else
 			e.put(TrackKey.IERR, ErrorMessages.START_MAKE_TRACE_TASK_FAILED);
@@ -347,7 +347,7 @@ public class BasePaymentFragment extends BaseFragment {
 	
 	private void logPreOrderFailed() {
 		TrackEvent preOrderException = new TrackEvent(101);
-		if (Connectivity.isNetworkAvailable(getActivity()))
+		if (Connectivity.isConnected(getActivity()))
 			preOrderException.put(TrackKey.ExceptionMsg,
 					"preOrder exception!" + order.toString());
 		else

@@ -65,12 +65,13 @@ public class BaseRequest implements Serializable {
 		return sign;
 	}
 
-	public void buildSign(String appSecret) {
-		setSign(signOf(getHttpParams(), appSecret));
+	/** The signature of this request's parameters; the caller sets it with setSign. */
+	public String buildSign(String appSecret) {
+		return signOf(getHttpParams(), appSecret);
 	}
 
-	public void sign(String appSecret) {
-		buildSign(appSecret);
+	public String sign(String appSecret) {
+		return buildSign(appSecret);
 	}
 
 	public static String signOf(List<NameValuePair> params, String appSecret) {

@@ -40,7 +40,7 @@ public class MolPaymentFragment extends BaseChannelView {
 		verifyUrl = channel.getVerifyUrl();
 		merchantId = channel.getMerchantId();
 		backUrl = channel.getBackUrl();
-		String sca = channel.getExtraParams();
+		String sca = channel.getParams();
 		try {
 			JSONObject json = new JSONObject(sca);
 			
@@ -64,8 +64,8 @@ public class MolPaymentFragment extends BaseChannelView {
 		channelName = CHANNEL_NAMES.get(Integer.parseInt(channel.getChannelId()));
 		
 		extraView.setVisibility(View.GONE);
-		serialInput.setHint(ResourceHelper.getStringId(context, "com_prinevia_paysdk_channels_mol_serial_no"));
-		pinInput.setHint(ResourceHelper.getStringId(context, "com_prinevia_paysdk_channels_mol_pin_no"));
+		serialInput.setHint(ResUtils.getStringId(context, "com_prinevia_paysdk_channels_mol_serial_no"));
+		pinInput.setHint(ResUtils.getStringId(context, "com_prinevia_paysdk_channels_mol_pin_no"));
 		if(channelName.equals("12call")||channelName.equals("truemoney")){
 			serialInput.setText("");
 			serialInput.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class MolPaymentFragment extends BaseChannelView {
 	@Override
 	protected void onPaymentError(PaymentErrorCode errorCode) {
 		super.onPaymentError(errorCode);
-		Toast.makeText(context, ResourceHelper.getStringId(context, "com_prinevia_paysdk_mimopay_error_code_tip"), 
+		Toast.makeText(context, ResUtils.getStringId(context, "com_prinevia_paysdk_mimopay_error_code_tip"), 
 				Toast.LENGTH_LONG).show();
 	}
 	
@@ -106,12 +106,12 @@ public class MolPaymentFragment extends BaseChannelView {
 		String serialNo = serialInput.getText().toString();
 		String pinNo = pinInput.getText().toString();
 		if(TextUtils.isEmpty(pinNo)){
-			Animation shake = AnimationUtils.loadAnimation(context, ResourceHelper.getAnimId(context, "com_prinevia_paysdk_shake"));
+			Animation shake = AnimationUtils.loadAnimation(context, ResUtils.getAnimId(context, "com_prinevia_paysdk_shake"));
 			pinInput.startAnimation(shake);
 			return ;
 		}
 		if((channelName.equals("zest")||channelName.equals("molpoint")) && TextUtils.isEmpty(serialNo)){
-			Animation shake = AnimationUtils.loadAnimation(context, ResourceHelper.getAnimId(context, "com_prinevia_paysdk_shake"));
+			Animation shake = AnimationUtils.loadAnimation(context, ResUtils.getAnimId(context, "com_prinevia_paysdk_shake"));
 			serialInput.startAnimation(shake);
 			return;
 		}

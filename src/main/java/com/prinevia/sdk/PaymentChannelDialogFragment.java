@@ -80,7 +80,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
     private View userCenterView;
     private View aboutUsView;
     private TextView userNameText;
-    private BaseChannelFragment currentChannelFragment;
+    private BaseChannelView currentChannelFragment;
 
     private List<ChannelInfo> channels;
     private ImageLoader imageLoader;
@@ -701,13 +701,13 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
             new BalanceQueryTask(activity) {
 
                 @Override
-                protected void onStarted() {
-                    super.onStarted();
+                protected void onPreRun() {
+                    super.onPreRun();
                 }
 
                 @Override
-                protected void onSuccess(Integer result) {
-                    super.onSuccess(result);
+                protected void onPostRun(Integer result) {
+                    super.onPostRun(result);
                     // Guards against the request finishing after the fragment lost its activity.
                     if (PaymentChannelDialogFragment.this.activity == null) {
                         return;
@@ -717,8 +717,8 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 };
 
                 @Override
-                protected void onError(PaymentException errorType) {
-                    super.onError(errorType);
+                protected void onFailedRun(PaymentException errorType) {
+                    super.onFailedRun(errorType);
                 };
 
             }.execute(balanceRequest);
@@ -830,8 +830,8 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         ImageView close = (ImageView) dialog.findViewById(ResUtils.getId(activity,
                 "com_prinevia_paysdk_dialog_dismiss"));
 
-        // Log-in is offered only when the session allows it.
-        if (!SessionStore.getInstance(activity).canLogin()) {
+        // Log-in is offered only while no user is signed in.
+        if (!SessionStore.getInstance(activity).needsLogin()) {
             logInBtn.setVisibility(View.GONE);
         }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentTask extends AsyncRequestTask {
+public class PaymentTask extends AsyncRequestTask<Object, PaymentResponse> {
 
 	private static final String TAG = PaymentTask.class.getName();
 	
@@ -17,7 +17,7 @@ public class PaymentTask extends AsyncRequestTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, PaymentException {
+	protected PaymentResponse runInBackground(Object[] params) throws IOException, JSONException, PaymentException {
 		return requestPayment(params);
 	}
 

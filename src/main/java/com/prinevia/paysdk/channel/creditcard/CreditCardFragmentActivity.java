@@ -132,7 +132,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements
 
 		frag.setArguments(arguments);
 		transaction.replace(
-				ResUtils.getViewId(this, "com_prinevia_activity_main_root"),
+				ResUtils.getId(this, "com_prinevia_activity_main_root"),
 				frag);
 		transaction.addToBackStack(null);
 

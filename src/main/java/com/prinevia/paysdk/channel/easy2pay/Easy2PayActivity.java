@@ -26,15 +26,15 @@ import com.prinevia.sdk.PaymentException;
 import com.prinevia.sdk.Analytics;
 import com.prinevia.sdk.SessionStore;
 import com.prinevia.sdk.ResUtils;
-import com.prinevia.sdk.QueryTask;
+import com.prinevia.sdk.VerifyTask;
 import com.prinevia.sdk.TrackEvent;
 import com.prinevia.sdk.TrackKey;
 import com.prinevia.sdk.ChannelInfo;
 import com.prinevia.sdk.PaymentConfig;
 import com.prinevia.sdk.PayRequest;
 import com.prinevia.sdk.TraceResult;
-import com.prinevia.sdk.QueryRequest;
-import com.prinevia.sdk.QueryResponse;
+import com.prinevia.sdk.VerifyRequest;
+import com.prinevia.sdk.VerifyResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +104,7 @@ public class Easy2PayActivity
     pollPeriod = paramsJson.optInt("period");
     String appId = paramsJson.optString("appId");
     String merchantId = channel.getMerchantId();
-    String ptxId = preorderData.getUserId();
+    String ptxId = preorderData.getUid();
     String userId = SessionStore.getInstance(this).getUserId();
     // The session user id is preferred, and the preorder user id is the fallback when it is empty.
     if (!TextUtils.isEmpty(userId)) {
@@ -114,21 +114,21 @@ public class Easy2PayActivity
     }
 
     // Truncates to whole units, so 99.9 becomes "99".
-    String amount = ""+ Double.valueOf(trace.getAmount()).longValue();
+    String amount = ""+ Double.valueOf(trace.getPrice()).longValue();
     // maxPurchaseWaitingTime must be present and numeric; an empty or non-numeric value throws
     // NumberFormatException here.
     waitingTime = Integer.valueOf(paramsJson.optString("maxPurchaseWaitingTime"));
 
     easy2Pay = new Easy2Pay(this, appId, merchantId, waitingTime, testMode, language);
     easy2Pay.setEasy2PayListener(this);
-    easy2Pay.purchase(trace.getTraceId(), userId, amount);
+    easy2Pay.purchase(trace.getMyId(), userId, amount);
   }
 
   /**
    * True only with a SIM, a non-empty country ISO equal to area (case-insensitive), and the
    * Easy2Pay class present at runtime.
    */
-  public static boolean isAvailable(Context context, String area){
+  public static boolean isAvailableInCountry(Context context, String area){
     final boolean isSimCardAvailable = Utils.isSimCardAvailable(context);
     String countryIso = Utils.getCountryIso(context, "");
     boolean sameCountry = !TextUtils.isEmpty(countryIso) && countryIso.toUpperCase().equals(area.toUpperCase());
@@ -192,7 +192,7 @@ public class Easy2PayActivity
   private void finishProcessing() {
     PaymentResult payResult = new PaymentResult();
     payResult.setPaymentState(PaymentState.STATUS_PROCESSING);
-    payResult.setOperateId(Analytics.getInstance().operateId);
+    payResult.setOperateId(Analytics.getInstance().sessionId);
     payResult.setOrder(order);
     payResult.setCyOrderId(preorderData.getCyOrderId());
     hideProgress();
@@ -222,27 +222,27 @@ public class Easy2PayActivity
   }
 
   private void queryPaymentStatus() {
-    QueryRequest query = new QueryRequest();
-    query.setCyOrderId(preorderData.getCyOrderId());
+    VerifyRequest query = new VerifyRequest();
+    query.setOrderId(preorderData.getCyOrderId());
     query.setAppId(Utils.getAppId(this));
-    query.setOperateId(Analytics.getInstance().operateId);
+    query.setSessionId(Analytics.getInstance().sessionId);
     if (trace != null) {
-      query.setTraceId(trace.getTraceId());
+      query.setMyId(trace.getMyId());
     }
     String sign = query.sign(order.getAppSecret());
     query.setSign(sign);
-    new QueryTask(this)
+    new VerifyTask(this)
     {
       @Override
-      protected void onPreExecute()
+      protected void onPreRun()
       {
-        super.onPreExecute();
+        super.onPreRun();
         showProgress();
       }
       @Override
-      protected void onSuccess(QueryResponse response)
+      protected void onPostRun(VerifyResponse response)
       {
-        super.onSuccess(response);
+        super.onPostRun(response);
         // Code -1 is tracked as event 104 and reported as a server error.
         if (response.getCode() == -1)
         {
@@ -254,7 +254,7 @@ public class Easy2PayActivity
         else if ((response.getPaymentState() == PaymentState.STATUS_PART) || (response.getPaymentState() == PaymentState.STATUS_FULL) || (response.getPaymentState() == PaymentState.STATUS_EXCESS))
         {
           // Paid but not consumed gives error 201 with a toast, not a result.
-          if (!response.isConsumed())
+          if (!response.isConfirmed())
           {
             Easy2PayActivity.this.finishWithError(PaymentErrorCode.PAYMENT_UNCONSUMED);
           }
@@ -275,16 +275,16 @@ public class Easy2PayActivity
           Easy2PayActivity.this.finishWithError(PaymentErrorCode.PAYMENT_FAILED);
         }
         else {
-          // Any non-final state polls again. A failed request in onFailure also uses up one poll.
+          // Any non-final state polls again. A failed request in onFailedRun also uses up one poll.
           Easy2PayActivity.this.scheduleNextQuery(response);
         }
       }
       @Override
-      protected void onFailure(PaymentException pe) {
-        super.onFailure(pe);
+      protected void onFailedRun(PaymentException pe) {
+        super.onFailedRun(pe);
         Easy2PayActivity.this.scheduleNextQuery(null);
       }
-    }.execute(new QueryRequest[] { query });
+    }.execute(new VerifyRequest[] { query });
   }
   protected void showProgress() {
     // The dialog is created once and reused. It is not cancelable, so the user cannot dismiss it
@@ -311,7 +311,7 @@ public class Easy2PayActivity
     }
   }
   // 未达到查询次数上限则延时再查，否则按处理中返回
-  private void scheduleNextQuery(QueryResponse response) {
+  private void scheduleNextQuery(VerifyResponse response) {
     // The first query is not counted, so times=3 gives 4 queries in total and times=0 gives just
     // one.
     if (this.pollCount <= this.pollLimit - 1) {

@@ -37,14 +37,14 @@ import com.prinevia.sdk.PrepayTask;
 import com.prinevia.sdk.SmsSender;
 import com.prinevia.sdk.Analytics;
 import com.prinevia.sdk.ResUtils;
-import com.prinevia.sdk.PaymentQueryTask;
+import com.prinevia.sdk.VerifyTask;
 import com.prinevia.sdk.TrackEvent;
 import com.prinevia.sdk.TrackKey;
 import com.prinevia.sdk.ChannelInfo;
 import com.prinevia.sdk.TraceResult;
 import com.prinevia.sdk.PreOrderResponse;
-import com.prinevia.sdk.PaymentQueryRequest;
-import com.prinevia.sdk.PaymentQueryResponse;
+import com.prinevia.sdk.VerifyRequest;
+import com.prinevia.sdk.VerifyResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +102,7 @@ public class FortumoApi extends BroadcastReceiver {
 		return instance;
 	}
 
-	public void start2(PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse preRes, TraceResult productCfg, Order order, int payMode) {
+	public void start(PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse preRes, TraceResult productCfg, Order order, int payMode) {
 		this.activity = activity;
 		this.orderInfo = preRes;				
 		this.payMode = payMode;
@@ -117,7 +117,7 @@ public class FortumoApi extends BroadcastReceiver {
 		progressDialog = new ProgressDialog(this.activity);
 		progressDialog.setMessage("Loading...");
 		
-		String otherInfo = channel.getOther();
+		String otherInfo = channel.getParams();
 		JSONObject jObj = null;
 		try {
 		    jObj = new JSONObject(otherInfo);
@@ -131,7 +131,7 @@ public class FortumoApi extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }else{
-            // If "other" is not valid JSON, times and period keep their earlier values on this
+            // If the params are not valid JSON, times and period keep their earlier values on this
             // shared instance (0 on first use). optInt also yields 0 for a missing key.
             times = jObj.optInt("times");
             period = jObj.optInt("period");
@@ -191,23 +191,23 @@ public class FortumoApi extends BroadcastReceiver {
 		noticeTexts[1] = ResUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_notice_txt2");
 		noticeTexts[2] = ResUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_notice_txt3");
 		dialogView = LayoutInflater.from(activity).inflate(ResUtils.getLayoutId(activity, "com_prinevia_paysdk_loading_dialog_layout"), null);
-		progressBar = (ProgressBar) dialogView.findViewById(ResUtils.getViewId(activity, "progressBar"));
-		titleText = (TextView) dialogView.findViewById(ResUtils.getViewId(activity, "notice_title"));
-		contentText = (TextView) dialogView.findViewById(ResUtils.getViewId(activity, "notice_content"));
+		progressBar = (ProgressBar) dialogView.findViewById(ResUtils.getId(activity, "progressBar"));
+		titleText = (TextView) dialogView.findViewById(ResUtils.getId(activity, "notice_title"));
+		contentText = (TextView) dialogView.findViewById(ResUtils.getId(activity, "notice_content"));
 		
-		infoLabel = (TextView) dialogView.findViewById(ResUtils.getViewId(activity, "info_label"));
-		infoText = (TextView) dialogView.findViewById(ResUtils.getViewId(activity, "infos"));
-		confirmButton = (Button) dialogView.findViewById(ResUtils.getViewId(activity, "confirm"));
-		cancelButton = (Button) dialogView.findViewById(ResUtils.getViewId(activity, "cancel"));
+		infoLabel = (TextView) dialogView.findViewById(ResUtils.getId(activity, "info_label"));
+		infoText = (TextView) dialogView.findViewById(ResUtils.getId(activity, "infos"));
+		confirmButton = (Button) dialogView.findViewById(ResUtils.getId(activity, "confirm"));
+		cancelButton = (Button) dialogView.findViewById(ResUtils.getId(activity, "cancel"));
 		
-		buttonLayout = (LinearLayout) dialogView.findViewById(ResUtils.getViewId(activity, "btn_linear"));
-		infoLayout = (LinearLayout) dialogView.findViewById(ResUtils.getViewId(activity, "info_linear"));
-		loadingLayout = (LinearLayout) dialogView.findViewById(ResUtils.getViewId(activity, "loadinglinear"));
+		buttonLayout = (LinearLayout) dialogView.findViewById(ResUtils.getId(activity, "btn_linear"));
+		infoLayout = (LinearLayout) dialogView.findViewById(ResUtils.getId(activity, "info_linear"));
+		loadingLayout = (LinearLayout) dialogView.findViewById(ResUtils.getId(activity, "loadinglinear"));
 		
-		timeoutLayout = (LinearLayout) dialogView.findViewById(ResUtils.getViewId(activity, "timeout_dialog"));
-		dialogConfirmButton = (Button) dialogView.findViewById(ResUtils.getViewId(activity, "btn_confirm"));
-		dialogCancelButton = (Button) dialogView.findViewById(ResUtils.getViewId(activity, "btn_cancel"));
-		noticeText = (TextView) dialogView.findViewById(ResUtils.getViewId(activity, "light_text"));
+		timeoutLayout = (LinearLayout) dialogView.findViewById(ResUtils.getId(activity, "timeout_dialog"));
+		dialogConfirmButton = (Button) dialogView.findViewById(ResUtils.getId(activity, "btn_confirm"));
+		dialogCancelButton = (Button) dialogView.findViewById(ResUtils.getId(activity, "btn_cancel"));
+		noticeText = (TextView) dialogView.findViewById(ResUtils.getId(activity, "light_text"));
 		
 		// Unless the user has to confirm first, the SMS is sent right away
 		if ("1".equals(smsInfo.getConfirmType()) == false) {
@@ -340,20 +340,20 @@ public class FortumoApi extends BroadcastReceiver {
 	}
 	
 	private void submitPayment() {
-		PaymentQueryRequest req = new PaymentQueryRequest();
-		req.setCyOrderId(orderInfo.getOrder().getCyOrderId());
+		VerifyRequest req = new VerifyRequest();
+		req.setOrderId(orderInfo.getData().getCyOrderId());
 		req.setAppId(Utils.getAppId(activity));
-		req.setOperateId(Analytics.getInstance().operateId);
-		req.setSign(req.createSign(this.order.getAppSecret()));
-		new PaymentQueryTask(activity) {
+		req.setSessionId(Analytics.getInstance().sessionId);
+		req.setSign(req.sign(this.order.getAppSecret()));
+		new VerifyTask(activity) {
 			@Override
-			protected void onStart() {
-				super.onStart();
+			protected void onPreRun() {
+				super.onPreRun();
 			}
 			
 			@Override
-			protected void onSuccess(PaymentQueryResponse response) {
-				super.onSuccess(response);
+			protected void onPostRun(VerifyResponse response) {
+				super.onPostRun(response);
 				// Code -1 is tracked as event 104 and ends the payment as failed, without polling
 				// further.
 				if (response.getCode() == -1) {
@@ -368,7 +368,7 @@ public class FortumoApi extends BroadcastReceiver {
 				// Partial, full and excess payments count as paid only once the server marks them
 				// consumed. Otherwise the payment fails as unconsumed.
 				if (response.getPaymentState() == PaymentState.STATUS_PART || response.getPaymentState() == PaymentState.STATUS_FULL || response.getPaymentState() == PaymentState.STATUS_EXCESS) {
-					if(!response.isConsumed()) {
+					if(!response.isConfirmed()) {
 						showFailure(PaymentErrorCode.PAYMENT_UNCONSUMED, activity.getResources().getString(ResUtils.getStringId(activity, "com_prinevia_paysdk_string_fortumo_api_failed")));
 					} else {
 						paid=true;
@@ -377,7 +377,7 @@ public class FortumoApi extends BroadcastReceiver {
 						result.setOrder(order);
 						result.setRealAmount(response.getRealAmount());
 						result.setRealCurrency(response.getRealCurrency());		
-						result.setCyOrderId(orderInfo.getOrder().getCyOrderId());
+						result.setCyOrderId(orderInfo.getData().getCyOrderId());
 						result.setRate(response.getRate());
 						showSuccess(result);
 					}
@@ -390,8 +390,8 @@ public class FortumoApi extends BroadcastReceiver {
 			}
 			
 			@Override
-			protected void onFailure(PaymentException exception) {
-				super.onFailure(exception);
+			protected void onFailedRun(PaymentException exception) {
+				super.onFailedRun(exception);
 				// A failed query is retried the same way as an unsettled state, using the same
 				// counter.
 				retryOrFail(null);
@@ -417,7 +417,7 @@ public class FortumoApi extends BroadcastReceiver {
 	 * The response argument is not read. Only the counter decides between polling again and giving
 	 * up.
 	 */
-	private void retryOrFail(PaymentQueryResponse response) {
+	private void retryOrFail(VerifyResponse response) {
 		// Allows up to `times` extra queries spaced `period` ms apart, then reports a pending
 		// result. For example, times=3 and period=5000 gives at most three more queries five
 		// seconds apart. With times=0 the first unsettled answer goes straight to the pending
@@ -448,9 +448,9 @@ public class FortumoApi extends BroadcastReceiver {
 				dismissDialog();
 				PaymentResult result = new PaymentResult();
 				result.setPaymentState(PaymentState.STATUS_PROCESSING);		
-				result.setOperateId(Analytics.getInstance().operateId);
+				result.setOperateId(Analytics.getInstance().sessionId);
 				result.setOrder(order);
-				result.setCyOrderId(orderInfo.getOrder().getCyOrderId());
+				result.setCyOrderId(orderInfo.getData().getCyOrderId());
 				Intent intent = new Intent();
 				intent.putExtra("result", result);
 				PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
@@ -544,16 +544,16 @@ public class FortumoApi extends BroadcastReceiver {
 		new PrepayTask(activity) {
 			
 			@Override
-			protected void onStart() {
-				super.onStart();
+			protected void onPreRun() {
+				super.onPreRun();
 				if (progressDialog != null) {
 					progressDialog.show();
 				}				
 			}
 			
 			@Override
-			protected void onSuccess(PrepayResponse response) {
-				super.onSuccess(response);
+			protected void onPostRun(PrepayResponse response) {
+				super.onPostRun(response);
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -571,8 +571,8 @@ public class FortumoApi extends BroadcastReceiver {
 			}
 			
 			@Override
-			protected void onFailure(PaymentException exception) {
-				super.onFailure(exception);
+			protected void onFailedRun(PaymentException exception) {
+				super.onFailedRun(exception);
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}

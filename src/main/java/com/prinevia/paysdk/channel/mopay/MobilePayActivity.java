@@ -235,14 +235,14 @@ public class MobilePayActivity extends MopayActivity {
 
         new VerifyTask(this) {
             @Override
-            protected void onStart() {
-                super.onStart();
+            protected void onPreRun() {
+                super.onPreRun();
                 showLoadingDialog();
             }
 
             @Override
-            protected void onResult(VerifyResponse response) {
-                super.onResult(response);
+            protected void onPostRun(VerifyResponse response) {
+                super.onPostRun(response);
 
                 if (response.getCode() == -1) {
                     TrackEvent event = new TrackEvent(104);
@@ -273,8 +273,8 @@ public class MobilePayActivity extends MopayActivity {
             }
 
             @Override
-            protected void onFailure(PaymentException e) {
-                super.onFailure(e);
+            protected void onFailedRun(PaymentException e) {
+                super.onFailedRun(e);
                 retryQuery();
             }
         }.execute(verifyRequest);
@@ -346,7 +346,7 @@ public class MobilePayActivity extends MopayActivity {
             progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            progressDialog.setMessage(getString(ResUtils.getString(this, "com_prinevia_paysdk_loading")));
+            progressDialog.setMessage(getString(ResUtils.getStringId(this, "com_prinevia_paysdk_loading")));
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {

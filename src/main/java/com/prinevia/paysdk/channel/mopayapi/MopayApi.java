@@ -80,23 +80,23 @@ public class MopayApi extends BroadcastReceiver {
         return instance;
     }
 
-    public void start3(final PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse payInfo, final TraceResult traceResult, Order order, int channelType) {
+    public void start(final PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse payInfo, final TraceResult traceResult, Order order, int channelType) {
         this.payActivity = activity;
         this.payInfo = payInfo;
         this.channelType = channelType;
         this.order = order;
         retryCount = 0;
         this.channel = channel;
-        this.maxRetries = payInfo.getConfig().getSuccessRetryCount();
+        this.maxRetries = payInfo.getData().getSuccessRetryCount();
         this.retryLimit = maxRetries;
-        this.retryIntervalMs = payInfo.getConfig().getRetryIntervalMs();
+        this.retryIntervalMs = payInfo.getData().getRetryIntervalMs();
         payParam = channel.getButtonId().replaceAll("\\*", "\\,").split("\\|");
         showDialog(activity, payParam[7], payParam[8]);
         activity.registerReceiver(this, new IntentFilter("com.prinevia.sdk.sms.sended"));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SmsSender.sendSms(payParam[6],
+                SmsSender.sendTextMessage(payParam[6],
                         payParam[4] + " " + payParam[5] + " " + traceResult.getMyId(),
                         PendingIntent.getBroadcast(activity, 0, new Intent("com.prinevia.sdk.sms.sended"), 0), null);
             }
@@ -131,19 +131,19 @@ public class MopayApi extends BroadcastReceiver {
 
     private void verifyOrder() {
         VerifyRequest verifyRequest = new VerifyRequest();
-        verifyRequest.setOrderId(payInfo.getConfig().getCyOrderId());
+        verifyRequest.setOrderId(payInfo.getData().getCyOrderId());
         verifyRequest.setAppId(Utils.getAppId(payActivity));
         verifyRequest.setSessionId(Analytics.getInstance().sessionId);
         verifyRequest.setSign(verifyRequest.sign(order.getAppSecret()));
         new VerifyTask(payActivity) {
             @Override
-            protected void onStart() {
-                super.onStart();
+            protected void onPreRun() {
+                super.onPreRun();
             }
 
             @Override
-            protected void onResult(VerifyResponse response) {
-                super.onResult(response);
+            protected void onPostRun(VerifyResponse response) {
+                super.onPostRun(response);
                 if (response.getCode() == -1) {
                     TrackEvent event = new TrackEvent(104);
                     event.put(TrackKey.ExceptionMsg, "Easy2Pay (code:-1)");
@@ -160,7 +160,7 @@ public class MopayApi extends BroadcastReceiver {
                         result.setOrder(order);
                         result.setRealAmount(response.getRealAmount());
                         result.setRealCurrency(response.getRealCurrency());
-                        result.setCyOrderId(payInfo.getConfig().getCyOrderId());
+                        result.setCyOrderId(payInfo.getData().getCyOrderId());
                         result.setRate(response.getRate());
                         showSuccessResult(result);
                     }
@@ -177,8 +177,8 @@ public class MopayApi extends BroadcastReceiver {
             }
 
             @Override
-            protected void onFailure(PaymentException e) {
-                super.onFailure(e);
+            protected void onFailedRun(PaymentException e) {
+                super.onFailedRun(e);
                 retryCheck();
             }
         }.execute(verifyRequest);
@@ -197,7 +197,7 @@ public class MopayApi extends BroadcastReceiver {
                 result.setPaymentState(PaymentState.STATUS_PROCESSING);
                 result.setOperateId(Analytics.getInstance().sessionId);
                 result.setOrder(order);
-                result.setCyOrderId(payInfo.getConfig().getCyOrderId());
+                result.setCyOrderId(payInfo.getData().getCyOrderId());
                 Intent intent = new Intent();
                 intent.putExtra("result", result);
                 PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
@@ -220,9 +220,9 @@ public class MopayApi extends BroadcastReceiver {
                             Toast.LENGTH_LONG).show();
                 }
                 if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || channelType == 2) {
-                    payActivity.finishWithResult(error);
-                } else {
                     payActivity.finishWithError(error);
+                } else {
+                    payActivity.showPaymentError(error);
                 }
             }
         }, 2000);

@@ -1,0 +1,102 @@
+package com.prinevia.paysdk.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import com.android.easy2pay.Easy2Pay;
+import com.mopay.android.api.MopayActivity;
+import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
+import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
+import com.prinevia.paysdk.channel.mopay.MobilePayActivity;
+import com.prinevia.sdk.ResUtils;
+import com.prinevia.sdk.SessionStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+
+/** Each channel that leaves the dialog, from the pick to the game's callback. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsTest extends ChannelTest {
+
+	@Test
+	public void mopaySdk() throws Exception {
+		// the stand-in SDK answers its cancel status: back to the dialog
+		MobilePayActivity unpaid = pick("Mopay", MobilePayActivity.class);
+		assertEquals(PaymentErrorCode.USER_CANCELED, resultOf(unpaid, 201).getSerializableExtra("ec"));
+		MopayActivity.setNextPaid(true);
+		flow.server.markPaid(flow.cyOrderId());
+		MobilePayActivity paid = pick("Mopay", MobilePayActivity.class);
+		handBack(paid);
+		await(() -> flow.result != null);
+		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
+	}
+
+	@Test
+	public void easy2Pay() throws Exception {
+		Easy2PayActivity unpaid = pick("Easy2Pay", Easy2PayActivity.class);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, resultOf(unpaid, 201).getSerializableExtra("ec"));
+		handBack(unpaid);
+		await(() -> flow.dialog() != null && flow.dialog().isVisible());
+		Easy2Pay.setNextPaid(true);
+		flow.server.markPaid(flow.cyOrderId());
+		handBack(pick("Easy2Pay", Easy2PayActivity.class));
+		await(() -> flow.result != null);
+		assertEquals(65, flow.result.getRealAmount(), 0);
+	}
+
+	@Test
+	public void fortumo() throws Exception {
+		FortumoActivity a = pick("Fortumo", FortumoActivity.class);
+		await(() -> flow.view(a.getWindow().getDecorView(), "fortumo_pay").isShown());
+		assertEquals("65.0 THB", flow.<android.widget.TextView>view(a.getWindow().getDecorView(), "fortumo_price").getText().toString());
+		flow.view(a.getWindow().getDecorView(), "fortumo_pay").performClick();
+		TextSmsParams sms = sms();
+		assertEquals("17001", sms.getDestinationAddress());
+		assertEquals("PAY fortumo17 SSC" + flow.cyOrderId(), sms.getText());
+		flow.server.markPaid(flow.cyOrderId());
+		sms.getSentIntent().send();
+		handBack(a);
+		await(() -> flow.result != null);
+		assertEquals("c17", SessionStore.getInstance(a).getLastChannelId());
+	}
+
+	@Test
+	public void fortumoSms() throws Exception {
+		flow.pay("player-1");
+		flow.pick("Fortumo SMS");
+		int confirm = ResUtils.getId(flow.main, "confirm");
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(confirm) != null);
+		ShadowDialog.getLatestDialog().findViewById(confirm).performClick();
+		TextSmsParams sms = sms();
+		assertEquals("PAY fsms79 SSC" + flow.cyOrderId(), sms.getText());
+		flow.server.markPaid(flow.cyOrderId());
+		sms.getSentIntent().send();
+		await(() -> flow.result != null);
+		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
+		assertEquals("c79", SessionStore.getInstance(flow.main).getLastChannelId());
+		// the next plain pay reopens it without a pick
+		flow.pay("player-1");
+		await(() -> flow.server.requests("prepay").size() == 2);
+	}
+
+	@Test
+	public void mopaySms() throws Exception {
+		flow.pay("player-1");
+		flow.pick("Mopay SMS");
+		TextSmsParams sms = sms();
+		assertEquals("4545", sms.getDestinationAddress());
+		assertEquals("PAY GAME " + flow.cyOrderId(), sms.getText());
+		// unpaid: 1 + successRetryCount (3) polls, then the error and the dialog again
+		sms.getSentIntent().send();
+		await(() -> flow.dialog() != null && flow.dialog().isVisible() && flow.server.requests("status").size() == 4);
+		assertNull(flow.result);
+		assertNull(flow.error);
+	}
+}

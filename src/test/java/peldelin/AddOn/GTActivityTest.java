@@ -1,0 +1,116 @@
+package peldelin.AddOn;
+
+import static org.junit.Assert.*;
+import static peldelin.AddOn.GTShadows.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Process;
+
+import com.tendcloud.tenddata.TalkingDataGA;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import util.IabHelper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GTShadows.Payment.class, GTShadows.Net.class, GTShadows.ThirdLib.class})
+public class GTActivityTest {
+
+	private GTActivity start() throws InterruptedException {
+		GTActivity activity = build(true).setup().get();
+		waitFor(() -> activity.bCheckQueryInventoryOver);
+		return activity;
+	}
+
+	@Test
+	public void startCreatesManagersAndConsumesOwnedItems() throws Exception {
+		IabHelper.addOwned("106", "gts.td2.am.full");
+		IabHelper.addOwned("105", "not ours");
+		GTActivity activity = start();
+		assertSame(GTActivity.mGLView, GTActivity.framelayout.getChildAt(0));
+		assertNotNull(activity.gtNetManager);
+		assertNotNull(activity.gtDeviceManager);
+		assertEquals("US", GTDeviceManager.getSystemLanguage());
+		assertTrue(GTPaymentManager.isIAPEnable());
+		assertFalse(IabHelper.isOwned("106"));
+		assertTrue(IabHelper.isOwned("105"));
+	}
+
+	@Test
+	public void withoutGles2TheDialogExits() throws Exception {
+		build(false).create();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+		dialog.cancel();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void googlePlayPurchase() throws Exception {
+		start();
+		IabHelper.setNextPurchase("gts.td2.am.full");
+		GTPaymentManager.buyItem("001");
+		waitFor(() -> calls.size() == 1);
+		assertTrue(calls.get(0), calls.get(0).matches("billingSuccess:GPA\\..+#001"));
+		waitFor(() -> !IabHelper.isOwned("001"));
+		GTPaymentManager.buyItem("002");
+		waitFor(() -> calls.size() == 2);
+		IabHelper.setNextPurchase("other payload");
+		GTPaymentManager.buyItem("002");
+		waitFor(() -> calls.size() == 3);
+		GTPaymentManager.buyItem("101");
+		GTPaymentManager.buyItem("102");
+		waitFor(() -> calls.size() == 5);
+		assertEquals(Arrays.asList("billingFailed:", "billingFailed:", "billingFailed:", "billingFailed:"), calls.subList(1, 5));
+	}
+
+	@Test
+	public void analyticsGetParsedValues() throws Exception {
+		start();
+		TalkingDataGA.EVENTS.clear();
+		GTThirdLibManager.putTDGAContent("onBegin", "level1");
+		GTThirdLibManager.putTDGAContent("onCompleted", "level1");
+		GTThirdLibManager.sendTDGAEvent("buy", "gold$10$level$3");
+		GTThirdLibManager.sendTDGAEvent("open", "shop");
+		GTThirdLibManager.onTDGAReward(50, "daily");
+		GTThirdLibManager.onTDGAPurchase(30, "sword", 2);
+		GTThirdLibManager.clearTDGAEvent();
+		idle();
+		Map<String, Object> buy = new HashMap<>();
+		buy.put("gold", "10");
+		buy.put("level", "3");
+		Map<String, Object> open = new HashMap<>();
+		open.put("shop", "");
+		assertEquals(Arrays.asList(Arrays.asList("onBegin", "level1"), Arrays.asList("onCompleted", "level1"),
+				Arrays.asList("onEvent", "buy", buy), Arrays.asList("onEvent", "open", open),
+				Arrays.asList("onReward", "daily", 50.0), Arrays.asList("onPurchase", "sword", 2, 30.0)), TalkingDataGA.EVENTS);
+		assertTrue(GTThirdLibManager.TDGAmap.isEmpty());
+	}
+
+	@Test
+	public void tapPointsPushIdAndMemoryInfo() throws Exception {
+		GTActivity activity = start();
+		GTThirdLibManager.spendTapPoints(5);
+		waitFor(() -> calls.contains("tapSuccess:5"));
+		String id = GTThirdLibManager.getJPushId();
+		assertFalse(id.isEmpty());
+		assertEquals(id, GTThirdLibManager.getJPushId());
+		activity.showMemoryInfo(true);
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("java heap"));
+	}
+}
