@@ -79,7 +79,7 @@ public class DialogChoicesTest {
 		flow.pick("Online banking");
 		PayFlow.await(() -> webView() != null);
 		flow.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		PayFlow.await(() -> webView() == null && flow.dialog().isVisible());
+		PayFlow.await(() -> webView() == null && flow.shown());
 		assertNull(flow.result);
 	}
 
@@ -105,7 +105,7 @@ public class DialogChoicesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(center).getResultCode());
 		shadowOf(flow.main).receiveResult(started, Activity.RESULT_OK, null);
 
-		PayFlow.await(() -> flow.dialog().isVisible() && ((TextView) flow.view(flow.dialog().getView(),
+		PayFlow.await(() -> flow.shown() && ((TextView) flow.view(flow.dialog().getView(),
 				"com_prinevia_paysdk_banlenth")).getText().toString().startsWith("500"));
 		assertEquals("alice", ((TextView) flow.view(flow.dialog().getView(), "com_prinevia_paysdk_user_name")).getText());
 		flow.view(flow.dialog().getView(), "com_prinevia_paysdk_banlance_root").performClick();
@@ -136,10 +136,10 @@ public class DialogChoicesTest {
 	public void questionnaireHidesTheDialogUntilBack() {
 		flow.pay("");
 		flow.main.showQuestionnaire(flow.server.url() + "questionnaire");
-		PayFlow.await(() -> webView() != null && !flow.dialog().isVisible());
+		PayFlow.await(() -> webView() != null && !flow.shown());
 		assertEquals(flow.server.url() + "questionnaire", shadowOf(webView()).getLastLoadedUrl());
 		flow.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		PayFlow.await(() -> webView() == null && flow.dialog().isVisible());
+		PayFlow.await(() -> webView() == null && flow.shown());
 	}
 
 	@Test

@@ -72,8 +72,12 @@ public class PayFlow {
 		});
 		Intent started = shadowOf(game).getNextStartedActivity();
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, started).setup().get();
-		await(() -> dialog() != null && dialog().isVisible());
+		await(this::shown);
 		return dialog().getView();
+	}
+
+	public boolean shown() {
+		return dialog() != null && dialog().isVisible();
 	}
 
 	public PaymentChannelDialogFragment dialog() {

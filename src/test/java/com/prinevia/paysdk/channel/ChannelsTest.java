@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import com.android.easy2pay.Easy2Pay;
 import com.mopay.android.api.MopayActivity;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.Order;
+import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PaymentResultCallback;
+import com.prinevia.paysdk.PrineVia;
+import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.PaymentState;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
 import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
@@ -17,6 +22,7 @@ import com.prinevia.sdk.SessionStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
@@ -82,7 +88,15 @@ public class ChannelsTest extends ChannelTest {
 		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
 		assertEquals("c79", SessionStore.getInstance(flow.main).getLastChannelId());
 		// the next plain pay reopens it without a pick
-		flow.pay("player-1");
+		Order order = flow.main.getIntent().getSerializableExtra(PrineVia.EXTRA_ORDER, Order.class);
+		PrineVia.getInstance().pay(flow.game, order, new PaymentResultCallback() {
+			public void onPaymentSuccess(PaymentResult result) {
+			}
+
+			public void onPaymentFailed(PaymentErrorCode errorCode) {
+			}
+		});
+		Robolectric.buildActivity(PrineViaMainActivity.class, shadowOf(flow.game).getNextStartedActivity()).setup();
 		await(() -> flow.server.requests("prepay").size() == 2);
 	}
 
