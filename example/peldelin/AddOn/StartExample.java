@@ -101,8 +101,7 @@ public class StartExample {
 	}
 
 	private static void idle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		for (long waited = 0; waited < millis; waited += 10) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -288,7 +288,7 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 				.setPositiveButton("Retry", new DialogInterface.OnClickListener() { 			
 					@Override 		
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(uTimeOutType == 0){
+						if(uTimeOutType == 0 || uTimeOutType == 99){
 							checkNewVersion();
 						}
 						else if(uTimeOutType == 1){

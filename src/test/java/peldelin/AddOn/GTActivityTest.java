@@ -1,5 +1,6 @@
 package peldelin.AddOn;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static peldelin.AddOn.GTShadows.*;
 
@@ -9,8 +10,6 @@ import android.os.Process;
 
 import com.tendcloud.tenddata.TalkingDataGA;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -53,9 +52,11 @@ public class GTActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		ShadowProcess.clearKilledProcesses();
 		dialog.cancel();
+		idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -75,7 +76,7 @@ public class GTActivityTest {
 		GTPaymentManager.buyItem("101");
 		GTPaymentManager.buyItem("102");
 		waitFor(() -> calls.size() == 5);
-		assertEquals(Arrays.asList("billingFailed:", "billingFailed:", "billingFailed:", "billingFailed:"), calls.subList(1, 5));
+		assertEquals(asList("billingFailed:", "billingFailed:", "billingFailed:", "billingFailed:"), calls.subList(1, 5));
 	}
 
 	@Test
@@ -90,14 +91,9 @@ public class GTActivityTest {
 		GTThirdLibManager.onTDGAPurchase(30, "sword", 2);
 		GTThirdLibManager.clearTDGAEvent();
 		idle();
-		Map<String, Object> buy = new HashMap<>();
-		buy.put("gold", "10");
-		buy.put("level", "3");
-		Map<String, Object> open = new HashMap<>();
-		open.put("shop", "");
-		assertEquals(Arrays.asList(Arrays.asList("onBegin", "level1"), Arrays.asList("onCompleted", "level1"),
-				Arrays.asList("onEvent", "buy", buy), Arrays.asList("onEvent", "open", open),
-				Arrays.asList("onReward", "daily", 50.0), Arrays.asList("onPurchase", "sword", 2, 30.0)), TalkingDataGA.EVENTS);
+		assertEquals(asList(asList("onBegin", "level1"), asList("onCompleted", "level1"),
+				asList("onEvent", "buy", Map.of("gold", "10", "level", "3")), asList("onEvent", "open", Map.of("shop", "")),
+				asList("onReward", "daily", 50.0), asList("onPurchase", "sword", 2, 30.0)), TalkingDataGA.EVENTS);
 		assertTrue(GTThirdLibManager.TDGAmap.isEmpty());
 	}
 

@@ -99,7 +99,7 @@ public class GTNetManagerTest {
 		GTNetManager.checkNewVersion();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		idle();
-		assertEquals(4, server.requests.stream().filter(p -> p.equals("/gtanalysis/missing.php")).count());
+		assertEquals(4, server.requests.stream().filter("/gtanalysis/missing.php"::equals).count());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertTrue(calls.isEmpty());
 	}
@@ -110,7 +110,7 @@ public class GTNetManagerTest {
 		String scSwitch = "http://" + server.host() + "/gtanalysis/webview_switch.php";
 		GTNetManager.checkWebViewSwitch(scSwitch);
 		idle();
-		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // switch off: "-1"
 		server.noticeUrl = "http://" + server.host() + "/notice.html";
 		GTNetManager.checkWebViewSwitch(scSwitch);
 		GTNetManager.checkWebViewSwitch(scSwitch);

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The engine's side of the natives (each call recorded as "name:arg"), and test helpers. */
+/** The engine side of the natives (calls recorded as "name:arg"); helpers. */
 public class GTShadows {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -40,7 +40,7 @@ public class GTShadows {
 		@Implementation protected static void callTapSuccessFunction(int u) { calls.add("tapSuccess:" + u); }
 	}
 
-	/** Starts GTActivity on a device with (or without) GLES 2; no payment server is reached. */
+	/** GTActivity on a device with or without GLES 2. */
 	static ActivityController<GTActivity> build(boolean bGles2) {
 		calls.clear();
 		if (System.getProperty("prinevia.server") == null) System.setProperty("prinevia.server", "http://127.0.0.1:1/");
@@ -51,19 +51,17 @@ public class GTShadows {
 		return controller;
 	}
 
+	/** Waits up to 5 s; counted in steps, as System time is Robolectric's fake clock in this package. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out; calls " + calls);
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 500) fail("timed out; calls " + calls);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 	}
 
 	static void idle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		int[] n = {0};
+		waitFor(() -> n[0]++ == 20);
 	}
 }

@@ -62,7 +62,7 @@ public class ConfirmFragment extends CardStepFragment {
 			request.setExpiry(card.optString("expiry"));
 			request.setCvv(card.optString("cvv"));
 		}
-		request.sign(result.getOrder().getAppSecret());
+		request.setSign(request.sign(result.getOrder().getAppSecret()));
 		charging = true;
 		view("card_button").setEnabled(false);
 		new CardTask(getActivity()) {

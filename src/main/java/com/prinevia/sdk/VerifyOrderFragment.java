@@ -31,11 +31,11 @@ public class VerifyOrderFragment extends BaseFragment {
 		VerifyRequest request = new VerifyRequest();
 		request.setOrderId(result.getCyOrderId());
 		request.setSessionId(result.getOperateId());
-		request.sign(result.getOrder().getAppSecret());
+		request.setSign(request.sign(result.getOrder().getAppSecret()));
 		new VerifyTask(host) {
 			@Override
 			protected void onPostRun(VerifyResponse response) {
-				if (response == null || response.getCode() == -1) {
+				if (response.getCode() == -1) {
 					host.finishWithError(PaymentErrorCode.PAYMENT_SERVER_ERROR);
 					return;
 				}

@@ -73,7 +73,7 @@ public class WebPagePaymentUI extends BaseFragment {
 		request.setOrderId(preorderData.getCyOrderId());
 		request.setAppId(Utils.getAppId(getActivity()));
 		request.setSessionId(Analytics.sessionId);
-		request.sign(order.getAppSecret());
+		request.setSign(request.sign(order.getAppSecret()));
 		new VerifyTask(getActivity()) {
 			@Override
 			protected void onPostRun(VerifyResponse response) {

@@ -16,6 +16,7 @@ import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.PaymentServer;
 
@@ -49,7 +50,7 @@ public class PayTestSupport {
 				return "preorder";
 			}
 		};
-		request.sign(PaymentServer.SECRET);
+		request.setSign(request.sign(PaymentServer.SECRET));
 		return request.send().getJSONObject("data").getJSONObject("data").getString("cyOrderId");
 	}
 
@@ -89,8 +90,13 @@ public class PayTestSupport {
 		waitFor(() -> view(a, name)).performClick();
 	}
 
-	/** The card flow that the main activity started for a result. */
+	/** The card flow that the main activity started for a result (other starts skipped). */
 	public static CreditCardFragmentActivity cardFlow(final PrineViaMainActivity main) throws InterruptedException {
-		return start(CreditCardFragmentActivity.class, waitFor(() -> shadowOf(main).getNextStartedActivityForResult()).intent);
+		Intent intent = waitFor(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+			return next != null && next.intent.getComponent().getClassName().equals(CreditCardFragmentActivity.class.getName())
+					? next.intent : null;
+		});
+		return start(CreditCardFragmentActivity.class, intent);
 	}
 }

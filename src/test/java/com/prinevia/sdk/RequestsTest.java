@@ -67,7 +67,7 @@ public class RequestsTest {
 		r.setAmount(35.5);
 		r.setProductName("Gems");
 		r.setIsCpDeal(1);
-		r.sign(secret);
+		r.setSign(r.buildSign(secret));
 		return r;
 	}
 
@@ -180,7 +180,7 @@ public class RequestsTest {
 		request.setChannelCode(channelCode);
 		request.setTradeNo(order.getData().getTradeNo());
 		request.setSession(order.getData().getSession());
-		request.sign(secret);
+		request.setSign(request.buildSign(secret));
 		new TraceTask(context) {
 			@Override
 			protected void onPostRun(TraceResult r) {
@@ -212,7 +212,7 @@ public class RequestsTest {
 		VerifyRequest request = new VerifyRequest();
 		request.setOrderId(cyOrderId);
 		request.setAppId("app-1");
-		request.sign(PaymentServer.SECRET);
+		request.setSign(request.sign(PaymentServer.SECRET));
 		new VerifyTask(context) {
 			@Override
 			protected void onPostRun(VerifyResponse r) {

@@ -129,6 +129,9 @@ public class FortumoActivity extends Activity {
 		new PrepayTask(this) {
 			@Override
 			protected void onPostRun(PrepayResponse response) {
+				if (isFinishing()) {
+					return;
+				}
 				if (response.getCode() != 0) {
 					finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 					return;
@@ -171,7 +174,7 @@ public class FortumoActivity extends Activity {
 		req.setAppId(Utils.getAppId(this));
 		req.setMyId(trace.getMyId());
 		req.setSessionId(Analytics.sessionId);
-		req.sign(order.getAppSecret());
+		req.setSign(req.sign(order.getAppSecret()));
 		new VerifyTask(this) {
 			@Override
 			protected void onPostRun(VerifyResponse response) {
