@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import stubs.PaymentServer;
@@ -50,6 +52,14 @@ public class PayFlow {
 
 	/** Starts the payment for the game's user and waits for the channel dialog. */
 	public View pay(String cpUserId) {
+		PrineVia.getInstance().pay(game, order(cpUserId), callback);
+		open();
+		await(this::shown);
+		return dialog().getView();
+	}
+
+	/** The game's order: 65 THB of gems in TH. */
+	public Order order(String cpUserId) {
 		Order order = new Order();
 		order.setOrderID("o-1");
 		order.setAppSecret(PaymentServer.SECRET);
@@ -59,21 +69,42 @@ public class PayFlow {
 		order.setCountry("TH");
 		order.setCurrency("THB");
 		order.setAmount(65);
-		PrineVia.getInstance().pay(game, order, new PaymentResultCallback() {
-			@Override
-			public void onPaymentSuccess(PaymentResult r) {
-				result = r;
-			}
+		return order;
+	}
 
-			@Override
-			public void onPaymentFailed(PaymentErrorCode e) {
-				error = e;
-			}
-		});
+	public final PaymentResultCallback callback = new PaymentResultCallback() {
+		@Override
+		public void onPaymentSuccess(PaymentResult r) {
+			result = r;
+		}
+
+		@Override
+		public void onPaymentFailed(PaymentErrorCode e) {
+			error = e;
+		}
+	};
+
+	/** Builds the payment screen the game started. */
+	public void open() {
 		Intent started = shadowOf(game).getNextStartedActivity();
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, started).setup().get();
-		await(this::shown);
-		return dialog().getView();
+	}
+
+	/** Moves the stand-in's channel with that id to the front of its list. */
+	public void putFirst(String id) throws Exception {
+		Field field = PaymentServer.class.getDeclaredField("channels");
+		field.setAccessible(true);
+		JSONArray list = ((JSONObject) field.get(server)).getJSONArray("categories").getJSONObject(0)
+				.getJSONArray("channels");
+		for (int i = list.length() - 1; i > 0; i--) {
+			if (list.getJSONObject(i).getString("id").equals(id)) {
+				JSONObject found = list.getJSONObject(i);
+				for (int j = i; j > 0; j--) {
+					list.put(j, list.get(j - 1));
+				}
+				list.put(0, found);
+			}
+		}
 	}
 
 	public boolean shown() {
