@@ -20,8 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import stubs.PaymentServer;
@@ -88,23 +86,6 @@ public class PayFlow {
 	public void open() {
 		Intent started = shadowOf(game).getNextStartedActivity();
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, started).setup().get();
-	}
-
-	/** Moves the stand-in's channel with that id to the front of its list. */
-	public void putFirst(String id) throws Exception {
-		Field field = PaymentServer.class.getDeclaredField("channels");
-		field.setAccessible(true);
-		JSONArray list = ((JSONObject) field.get(server)).getJSONArray("categories").getJSONObject(0)
-				.getJSONArray("channels");
-		for (int i = list.length() - 1; i > 0; i--) {
-			if (list.getJSONObject(i).getString("id").equals(id)) {
-				JSONObject found = list.getJSONObject(i);
-				for (int j = i; j > 0; j--) {
-					list.put(j, list.get(j - 1));
-				}
-				list.put(0, found);
-			}
-		}
 	}
 
 	public boolean shown() {

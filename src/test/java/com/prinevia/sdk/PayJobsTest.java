@@ -78,7 +78,6 @@ public class PayJobsTest {
 	@Test
 	public void mobilePayStartsTheFirstChannelOrShowsTheListOutOfItsCountry() throws Exception {
 		sim("my");
-		flow.putFirst("c17");
 		PrineVia.getInstance().payWithMobile(flow.game, flow.order(""), flow.callback);
 		flow.open();
 		PayFlow.await(flow::shown);
@@ -87,7 +86,6 @@ public class PayJobsTest {
 		sim("th");
 		PayFlow again = new PayFlow();
 		try {
-			again.putFirst("c17");
 			PrineVia.getInstance().payWithMobile(again.game, again.order(""), again.callback);
 			again.open();
 			Intent started = PayTestSupport.waitFor(() -> shadowOf(again.main).getNextStartedActivity());
