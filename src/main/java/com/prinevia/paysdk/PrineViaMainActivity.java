@@ -218,6 +218,9 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		fragment.setArguments(data);
+		if (fragment instanceof BaseFragment) {
+			currentFragment = (BaseFragment) fragment;
+		}
 		// Stacked in the root container without a back-stack entry.
 		ft.add(ResUtils.getId(this, "com_prinevia_activity_main_root"),
 				fragment);

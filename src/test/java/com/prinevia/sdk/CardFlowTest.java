@@ -73,7 +73,7 @@ public class CardFlowTest {
 		assertEquals(65, result.getRealAmount(), 0.001);
 	}
 
-	/** The wallet's result screen: a paid wallet order ends with the result through finishWithResult. */
+	/** The wallet's result screen: a paid wallet order ends with the result on Back (as on its button). */
 	@Test
 	public void walletResultScreenEndsTheFlow() throws Exception {
 		flow.pay("player-1");
@@ -81,7 +81,7 @@ public class CardFlowTest {
 		flow.view(flow.dialog().getView(), "com_prinevia_paysdk_banlance_root").performClick();
 		ShadowDialog.getLatestDialog().findViewById(ResUtils.getId(flow.main, "com_mobogenie_mimo_btn_ok")).performClick();
 		waitFor(() -> text(flow.main, "card_text").contains("successful"));
-		click(flow.main, "card_button");
+		flow.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
 		assertEquals("-1", flow.result.getChannel().getChannelId());
 		assertEquals(65, flow.result.getRealAmount(), 0.001);
