@@ -42,6 +42,8 @@ public class PaymentServer {
 	private final Set<String> paid = ConcurrentHashMap.newKeySet();
 	private final Map<String, JSONObject> tokens = new ConcurrentHashMap<String, JSONObject>();
 	private final AtomicInteger counter = new AtomicInteger(1000);
+	/** The token of the latest log-in: the session a real server keeps for this device. */
+	private volatile String signedIn;
 	private HttpServer server;
 	private ExecutorService executor;
 	private JSONObject channels;
@@ -102,6 +104,11 @@ public class PaymentServer {
 		paid.add(cyOrderId);
 	}
 
+	/** Pre-orders from now on ask the SDK to confirm each result with the server. */
+	public void setNeedConfirm(boolean needConfirm) throws Exception {
+		channels.put("needConfirm", needConfirm);
+	}
+
 	public boolean isPaid(String cyOrderId) {
 		return paid.contains(cyOrderId);
 	}
@@ -119,7 +126,7 @@ public class PaymentServer {
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject a = accounts.optJSONObject(i);
 			if (a.optString("userName").equals(userName) && a.optString("password").equals(password)) {
-				return tokenFor(a);
+				return signedIn = tokenFor(a);
 			}
 		}
 		return null;
@@ -174,7 +181,8 @@ public class PaymentServer {
 		int n = counter.incrementAndGet();
 		String cyOrderId = "CY" + n;
 		JSONObject order = obj("cyOrderId", cyOrderId, "tradeNo", "T" + n, "session", "S" + n, "amount", amount,
-				"currency", currency, "country", p.get("country"), "productName", p.get("productName"));
+				"currency", currency, "country", p.get("country"), "productName", p.get("productName"),
+				"orderID", p.get("orderId"), "isCpDeal", "1".equals(p.get("isCpDeal")));
 		orders.put(cyOrderId, order);
 		p.put("cyOrderId", cyOrderId);
 
@@ -184,7 +192,14 @@ public class PaymentServer {
 				user = accounts.getJSONObject(i);
 			}
 		}
-		String token = user == null ? "" : tokenFor(user);
+		String token = "";
+		if (user != null) {
+			token = tokenFor(user);
+		} else if (signedIn != null) {
+			// no account for the game's user: the session's account and key, not "" (which would log it out)
+			token = signedIn;
+			user = tokens.get(signedIn);
+		}
 		long userId = user == null ? 0 : user.getLong("userId");
 		JSONObject config = obj("cyOrderId", cyOrderId, "tradeNo", "T" + n, "session", "S" + n,
 				"uid", user == null ? "" : String.valueOf(userId), "accessKey", token,
@@ -208,6 +223,7 @@ public class PaymentServer {
 		}
 		String cyOrderId = order.getString("cyOrderId");
 		order.put("channelId", channel.getString("channelId"));
+		order.put("channel", channel);
 		// the wallet pays at once: only an order a test marked paid succeeds
 		boolean refused = channel.getString("channelId").equals("-1") && !isPaid(cyOrderId);
 		return ok(obj("success", true, "resultCode", refused ? 1 : 0, "serialNumber", "SN" + cyOrderId + "-"
@@ -221,7 +237,7 @@ public class PaymentServer {
 			return fail("Unknown trade");
 		}
 		boolean done = isPaid(order.getString("cyOrderId"));
-		return ok(obj("success", done, "result", done ? state(order) : null));
+		return ok(obj("success", done, "result", done ? state(order).put("order", order).put("channel", order.opt("channel")) : null));
 	}
 
 	private String status(Map<String, String> p) throws Exception {

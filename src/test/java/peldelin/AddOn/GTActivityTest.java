@@ -73,10 +73,12 @@ public class GTActivityTest {
 		IabHelper.setNextPurchase("other payload");
 		GTPaymentManager.buyItem("002");
 		waitFor(() -> calls.size() == 3);
+		IabHelper.setNextPurchase("gts.td2.am.full");
 		GTPaymentManager.buyItem("101");
-		GTPaymentManager.buyItem("102");
+		GTPaymentManager.buyItem("102"); // before 101 is consumed
 		waitFor(() -> calls.size() == 5);
-		assertEquals(asList("billingFailed:", "billingFailed:", "billingFailed:", "billingFailed:"), calls.subList(1, 5));
+		assertEquals(asList("billingFailed:", "billingFailed:", "billingFailed:"), calls.subList(1, 4));
+		assertTrue(calls.get(4), calls.get(4).endsWith("#101"));
 	}
 
 	@Test

@@ -43,6 +43,13 @@ public class GTShadows {
 	/** GTActivity on a device with or without GLES 2. */
 	static ActivityController<GTActivity> build(boolean bGles2) {
 		calls.clear();
+		try {
+			java.lang.reflect.Field instance = com.prinevia.paysdk.PrineVia.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null); // no payment left in progress by an earlier test
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (System.getProperty("prinevia.server") == null) System.setProperty("prinevia.server", "http://127.0.0.1:1/");
 		ActivityController<GTActivity> controller = Robolectric.buildActivity(GTActivity.class);
 		ConfigurationInfo info = new ConfigurationInfo();

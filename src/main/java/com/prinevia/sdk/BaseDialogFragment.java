@@ -15,4 +15,12 @@ public class BaseDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 		this.activity = activity;
 	}
+
+	/** A second dismiss does nothing, as in later support libraries (r7 throws once removed). */
+	@Override
+	public void dismiss() {
+		if (getFragmentManager() != null) {
+			super.dismiss();
+		}
+	}
 }

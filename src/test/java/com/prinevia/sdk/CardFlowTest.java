@@ -104,4 +104,29 @@ public class CardFlowTest {
 		assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, shadowOf(card).getResultCode());
 		assertEquals(PaymentErrorCode.USER_CANCELED, shadowOf(card).getResultIntent().getSerializableExtra("ec"));
 	}
+
+	/** Back on the log-in that opens the flow cancels (9); a declined new card ends with PAYMENT_FAILED (9). */
+	@Test
+	public void cancelOnLoginAndDeclinedCard() throws Exception {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		CreditCardFragmentActivity login = start(CreditCardFragmentActivity.class,
+				new Intent(flow.game, CreditCardFragmentActivity.class).putExtra("orientation", 1));
+		waitFor(() -> view(login, "card_login"));
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(PaymentErrorCode.USER_CANCELED, shadowOf(login).getResultIntent().getSerializableExtra("ec"));
+
+		SessionStore.getInstance(flow.game).setUserName("alice");
+		flow.pay("player-1");
+		flow.pick("Credit card");
+		final CreditCardFragmentActivity card = cardFlow(flow.main);
+		click(card, "card_add");
+		type(card, "card_number", "1234");
+		type(card, "card_holder", "Alice Test");
+		type(card, "card_expiry", "12/29");
+		type(card, "card_cvv", "123");
+		click(card, "card_next");
+		click(card, "card_button");
+		waitFor(card::isFinishing);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, shadowOf(card).getResultIntent().getSerializableExtra("ec"));
+	}
 }

@@ -89,6 +89,19 @@ public class ChannelFormsTest {
 		assertEquals(flow.cyOrderId(), flow.result.getCyOrderId());
 	}
 
+	/** With needConfirm the server's result ends it: paid, with the game's order and the channel. */
+	@Test
+	public void confirmedResultCarriesOrderAndChannel() throws Exception {
+		flow.server.setNeedConfirm(true);
+		View dialog = open("Phone bill");
+		flow.server.markPaid(flow.cyOrderId());
+		flow.view(dialog, "com_prinevia_paysdk_channel_confirm").performClick();
+		PayFlow.await(() -> flow.result != null);
+		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
+		assertEquals("gems", flow.result.getOrder().getProductName());
+		assertEquals("46", flow.result.getChannel().getChannelId());
+	}
+
 	@Test
 	public void carrierFormClosesOnBackThenConfirms() {
 		View dialog = open("Phone bill");

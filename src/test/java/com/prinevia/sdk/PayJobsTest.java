@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;

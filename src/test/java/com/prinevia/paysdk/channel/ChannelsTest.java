@@ -112,5 +112,11 @@ public class ChannelsTest extends ChannelTest {
 		await(() -> flow.dialog() != null && flow.dialog().isVisible() && flow.server.requests("status").size() == 4);
 		assertNull(flow.result);
 		assertNull(flow.error);
+		// picked again and paid: the sent SMS starts one poll, not one per pick
+		flow.pick("Mopay SMS");
+		flow.server.markPaid(flow.cyOrderId());
+		sms().getSentIntent().send();
+		await(() -> flow.result != null);
+		assertEquals(5, flow.server.requests("status").size());
 	}
 }

@@ -125,7 +125,8 @@ public class MopayApi extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // the SMS was sent, start checking the order
+        // the SMS was sent, start checking the order; each start registers anew
+        payActivity.unregisterReceiver(this);
         handler.sendEmptyMessage(2);
     }
 
