@@ -30,9 +30,9 @@ public class Analytics {
 	}
 
 	public void track(TrackEvent e) {
-		e.values.put("sessionId", sessionId);
-		e.values.put("country", country);
-		e.values.put("tradeNo", tradeNo);
+		e.put("sessionId", sessionId);
+		e.put("country", country);
+		e.put("tradeNo", tradeNo);
 		final String url = e.toUrl();
 		new Thread(new Runnable() {
 			@Override

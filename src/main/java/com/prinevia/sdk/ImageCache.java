@@ -51,9 +51,9 @@ public class ImageCache {
 
 	public synchronized Bitmap get(String url) {
 		Bitmap bitmap = memory.get(url);
-		File file = file(url);
-		if (bitmap == null && file.exists()) {
-			bitmap = BitmapFactory.decodeFile(file.getPath());
+		if (bitmap == null) {
+			File file = file(url);
+			bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 			if (bitmap != null) {
 				memory.put(url, bitmap);
 			}
