@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
+import com.prinevia.sdk.PayFlow;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,9 +46,7 @@ public class GTShadows {
 	static ActivityController<GTActivity> build(boolean bGles2) {
 		calls.clear();
 		try {
-			java.lang.reflect.Field instance = com.prinevia.paysdk.PrineVia.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null); // no payment left in progress by an earlier test
+			PayFlow.resetSdk();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -16,6 +16,7 @@ import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.sdk.Analytics;
 import com.prinevia.sdk.BaseRequest;
+import com.prinevia.sdk.PayFlow;
 
 import java.util.List;
 import java.util.Map;
@@ -57,9 +58,7 @@ public class PrineViaTest {
 		server = new PaymentServer().start();
 		System.setProperty(BaseRequest.SERVER_SETTING, server.url());
 		BaseRequest.init();
-		java.lang.reflect.Field instance = PrineVia.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		PayFlow.resetSdk();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		setSim("th");
 	}

@@ -36,11 +36,16 @@ public class PayFlow {
 	public PayFlow() throws Exception {
 		server = new PaymentServer().start();
 		System.setProperty(BaseRequest.SERVER_SETTING, server.url());
+		resetSdk();
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		PrineVia.init(game);
+	}
+
+	/** A fresh SDK: an earlier test's unfinished payment would make pay() ignore the next one. */
+	public static void resetSdk() throws ReflectiveOperationException {
 		Field instance = PrineVia.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		PrineVia.init(game);
 	}
 
 	public void stop() {

@@ -34,10 +34,7 @@ public class RememberedChannelTest {
 	public void setUp() throws Exception {
 		System.setProperty(BaseRequest.SERVER_SETTING, "http://127.0.0.1:9/");
 		BaseRequest.init();
-		// a fresh SDK: an earlier test's unfinished payment would make pay() ignore this one
-		java.lang.reflect.Field instance = PrineVia.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		PayFlow.resetSdk();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
