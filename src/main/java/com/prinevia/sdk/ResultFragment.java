@@ -23,6 +23,10 @@ public class ResultFragment extends CardStepFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflate(inflater, container, "card_step");
+		if (getActivity() instanceof PrineViaMainActivity) {
+			// the wallet's make-sure OK leaves the channel dialog showing over this result
+			((PrineViaMainActivity) getActivity()).dismissPaymentDialog();
+		}
 		result = (PaymentResult) args().getSerializable("result");
 		if (result == null) {
 			TraceResult trace = (TraceResult) args().getSerializable("trace");

@@ -73,7 +73,7 @@ public class CardFlowTest {
 		assertEquals(65, result.getRealAmount(), 0.001);
 	}
 
-	/** The wallet's result screen: a paid wallet order ends with the result on Back (as on its button). */
+	/** The wallet's result screen: shown without the channel dialog, its button ends a paid wallet order with the result. */
 	@Test
 	public void walletResultScreenEndsTheFlow() throws Exception {
 		flow.pay("player-1");
@@ -81,7 +81,8 @@ public class CardFlowTest {
 		flow.view(flow.dialog().getView(), "com_prinevia_paysdk_banlance_root").performClick();
 		ShadowDialog.getLatestDialog().findViewById(ResUtils.getId(flow.main, "com_mobogenie_mimo_btn_ok")).performClick();
 		waitFor(() -> text(flow.main, "card_text").contains("successful"));
-		flow.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(flow.shown());
+		click(flow.main, "card_button");
 		assertEquals(PaymentState.STATUS_FULL, flow.result.getPaymentState());
 		assertEquals("-1", flow.result.getChannel().getChannelId());
 		assertEquals(65, flow.result.getRealAmount(), 0.001);

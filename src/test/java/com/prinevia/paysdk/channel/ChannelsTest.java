@@ -2,8 +2,11 @@ package com.prinevia.paysdk.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.telephony.SmsManager;
 
 import com.android.easy2pay.Easy2Pay;
 import com.mopay.android.api.MopayActivity;
@@ -16,9 +19,12 @@ import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.PaymentState;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
 import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
+import com.prinevia.paysdk.channel.fortumoapi.FortumoApi;
 import com.prinevia.paysdk.channel.mopay.MobilePayActivity;
 import com.prinevia.sdk.ResUtils;
 import com.prinevia.sdk.SessionStore;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PaymentServer;
 
 /** Each channel that leaves the dialog, from the pick to the game's callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +127,36 @@ public class ChannelsTest extends ChannelTest {
 		sms().getSentIntent().send();
 		await(() -> flow.result != null);
 		assertEquals(5, flow.server.requests("status").size());
+	}
+
+	/** Direct pay to Fortumo SMS, the first in the process, with the prepay refused: no crash, the app hears PAYMENT_FAILED. */
+	@Test
+	public void fortumoSmsRefusedPrepayEndsDirectPay() throws Exception {
+		Field instance = FortumoApi.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		flow.server.route("prepay", p -> PaymentServer.fail("no SMS price here"));
+		directPay("c79");
+		await(() -> flow.error != null);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, flow.error);
+		assertEquals(ResUtils.getString(flow.main, "com_mobogenie_paysdk_pay_error"), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(flow.main.getApplication()).getReceiversForIntent(new Intent("com.prinevia.sdk.sms.sended")).isEmpty());
+	}
+
+	/** Direct pay to Mopay SMS left unpaid: one SMS, then the app's error callback. */
+	@Test
+	public void mopaySmsUnpaidEndsDirectPay() throws Exception {
+		directPay("c80");
+		sms().getSentIntent().send();
+		await(() -> flow.error != null);
+		assertEquals(PaymentErrorCode.CHECK_ORDER_FAILED, flow.error);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	private void directPay(String channelId) {
+		Order order = flow.order("player-1");
+		order.setProductDetail("{\"channelId\":\"" + channelId + "\"}");
+		PrineVia.getInstance().directPay(flow.game, order, flow.callback);
+		flow.open();
 	}
 }

@@ -461,13 +461,16 @@ public class FortumoApi extends BroadcastReceiver {
 	
 	private void showFailure(final PaymentErrorCode errorCode, String message) {
 		rotating = false;
-		loadingLayout.setVisibility(View.VISIBLE);
-		timeoutLayout.setVisibility(View.GONE);
 		activity.unregisterReceiver(this);
-		progressBar.setVisibility(View.GONE);
-		titleText.setTextColor(Color.RED);
-		titleText.setText(message);
-		contentText.setVisibility(View.GONE);
+		// A refused prepay fails before showLoadingDialog has made the dialog's views.
+		if (loadingLayout != null) {
+			loadingLayout.setVisibility(View.VISIBLE);
+			timeoutLayout.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+			titleText.setTextColor(Color.RED);
+			titleText.setText(message);
+			contentText.setVisibility(View.GONE);
+		}
 		// The two-second delay keeps the failure message visible before the dialog closes.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -476,9 +479,9 @@ public class FortumoApi extends BroadcastReceiver {
 				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
 					Toast.makeText(activity, ResUtils.getStringId(activity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();					
 				}
-				// Unconsumed payments, and any failure when payMode is 2, finish the activity with
-				// the error. Other failures go to the activity's error screen.
-				if(errorCode != PaymentErrorCode.PAYMENT_UNCONSUMED && payMode != 2) {
+				// Unconsumed payments, and any failure when payMode is 2 or direct pay, finish the
+				// activity with the error. Other failures go to the activity's error screen.
+				if(errorCode != PaymentErrorCode.PAYMENT_UNCONSUMED && payMode != 2 && payMode != PrineVia.ACTION_CODE_DIRECT_PAY) {
 					activity.showPaymentError(errorCode);
 				} else {
 					activity.finishWithError(errorCode);

@@ -220,7 +220,7 @@ public class MopayApi extends BroadcastReceiver {
                     Toast.makeText(payActivity, ResUtils.getString(payActivity, "com_prinevia_paysdk_unconfumed_tip"),
                             Toast.LENGTH_LONG).show();
                 }
-                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || channelType == 2) {
+                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || channelType == 2 || channelType == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     payActivity.finishWithError(error);
                 } else {
                     payActivity.showPaymentError(error);
