@@ -43,7 +43,12 @@ public class PayFlow {
 
 	/** A fresh SDK: an earlier test's unfinished payment would make pay() ignore the next one. */
 	public static void resetSdk() throws ReflectiveOperationException {
-		Field instance = PrineVia.class.getDeclaredField("instance");
+		clearInstance(PrineVia.class);
+	}
+
+	/** Drops the type's shared instance, so the next getInstance() makes a new one. */
+	public static void clearInstance(Class<?> type) throws ReflectiveOperationException {
+		Field instance = type.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}
@@ -59,6 +64,14 @@ public class PayFlow {
 		open();
 		await(this::shown);
 		return dialog().getView();
+	}
+
+	/** Starts a direct pay of the game's order with that product detail (the channel and token fields). */
+	public void directPay(String productDetail) {
+		Order order = order("");
+		order.setProductDetail(productDetail);
+		PrineVia.getInstance().directPay(game, order, callback);
+		open();
 	}
 
 	/** The game's order: 65 THB of gems in TH. */

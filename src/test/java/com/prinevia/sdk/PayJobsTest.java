@@ -99,10 +99,7 @@ public class PayJobsTest {
 
 	@Test
 	public void directPayOpensTheNamedChannelWithTheTokenFields() {
-		Order order = flow.order("");
-		order.setProductDetail("{\"channelId\":\"c8\",\"cyToken\":550,\"isCard\":1,\"cytokenSetId\":7}");
-		PrineVia.getInstance().directPay(flow.game, order, flow.callback);
-		flow.open();
+		flow.directPay("{\"channelId\":\"c8\",\"cyToken\":550,\"isCard\":1,\"cytokenSetId\":7}");
 		PayFlow.await(() -> flow.shown() && flow.view(flow.dialog().getView(), "com_prinevia_paysdk_channel_confirm") != null);
 		Map<String, String> sent = flow.server.requests("preorder").get(0);
 		assertEquals("1", sent.get("tokenPay"));

@@ -21,10 +21,9 @@ import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
 import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
 import com.prinevia.paysdk.channel.fortumoapi.FortumoApi;
 import com.prinevia.paysdk.channel.mopay.MobilePayActivity;
+import com.prinevia.sdk.PayFlow;
 import com.prinevia.sdk.ResUtils;
 import com.prinevia.sdk.SessionStore;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,11 +131,9 @@ public class ChannelsTest extends ChannelTest {
 	/** Direct pay to Fortumo SMS, the first in the process, with the prepay refused: no crash, the app hears PAYMENT_FAILED. */
 	@Test
 	public void fortumoSmsRefusedPrepayEndsDirectPay() throws Exception {
-		Field instance = FortumoApi.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		PayFlow.clearInstance(FortumoApi.class);
 		flow.server.route("prepay", p -> PaymentServer.fail("no SMS price here"));
-		directPay("c79");
+		flow.directPay("{\"channelId\":\"c79\"}");
 		await(() -> flow.error != null);
 		assertEquals(PaymentErrorCode.PAYMENT_FAILED, flow.error);
 		assertEquals(ResUtils.getString(flow.main, "com_mobogenie_paysdk_pay_error"), ShadowToast.getTextOfLatestToast());
@@ -146,17 +143,10 @@ public class ChannelsTest extends ChannelTest {
 	/** Direct pay to Mopay SMS left unpaid: one SMS, then the app's error callback. */
 	@Test
 	public void mopaySmsUnpaidEndsDirectPay() throws Exception {
-		directPay("c80");
+		flow.directPay("{\"channelId\":\"c80\"}");
 		sms().getSentIntent().send();
 		await(() -> flow.error != null);
 		assertEquals(PaymentErrorCode.CHECK_ORDER_FAILED, flow.error);
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-	}
-
-	private void directPay(String channelId) {
-		Order order = flow.order("player-1");
-		order.setProductDetail("{\"channelId\":\"" + channelId + "\"}");
-		PrineVia.getInstance().directPay(flow.game, order, flow.callback);
-		flow.open();
 	}
 }
