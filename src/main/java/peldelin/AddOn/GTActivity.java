@@ -327,7 +327,8 @@ public class GTActivity extends Cocos2dxActivity{
     @Override
     protected void onPause() {
     	super.onPause();
-    	GTActivity.mGLView.onPause();
+    	if(GTActivity.mGLView != null)
+    		GTActivity.mGLView.onPause();
     }
     
     @Override  
@@ -340,7 +341,8 @@ public class GTActivity extends Cocos2dxActivity{
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			  GTActivity.mGLView.onResume();
+			  if(GTActivity.mGLView != null)
+				  GTActivity.mGLView.onResume();
 			  GTDeviceManager.sSystemLanguage=this.getResources().getConfiguration().locale.getCountry();
 		}
 	}

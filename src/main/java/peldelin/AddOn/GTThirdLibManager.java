@@ -66,7 +66,7 @@ public class GTThirdLibManager {
 				if(scAllContent.contains("#")){
 					StringTokenizer stEvent = new StringTokenizer(scAllContent, "#");
 					String scEvent = stEvent.nextToken();
-					String scEventContent = stEvent.nextToken();
+					String scEventContent = stEvent.hasMoreTokens() ? stEvent.nextToken() : "";
 					if(scEventContent.contains("$")){
 						StringTokenizer st = new StringTokenizer(scEventContent, "$");
 						// read key/value pairs until no full pair is left
@@ -78,7 +78,7 @@ public class GTThirdLibManager {
 
 						}
 					}
-					else{
+					else if(scEventContent.length() > 0){
 						TDGAmap.put(scEventContent, ""); 
 					}
 					Log.e("map test", "event title = " + scEvent);

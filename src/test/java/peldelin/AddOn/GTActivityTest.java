@@ -89,12 +89,13 @@ public class GTActivityTest {
 		GTThirdLibManager.putTDGAContent("onCompleted", "level1");
 		GTThirdLibManager.sendTDGAEvent("buy", "gold$10$level$3");
 		GTThirdLibManager.sendTDGAEvent("open", "shop");
+		GTThirdLibManager.sendTDGAEvent("quit", "");
 		GTThirdLibManager.onTDGAReward(50, "daily");
 		GTThirdLibManager.onTDGAPurchase(30, "sword", 2);
 		GTThirdLibManager.clearTDGAEvent();
 		idle();
 		assertEquals(asList(asList("onBegin", "level1"), asList("onCompleted", "level1"),
-				asList("onEvent", "buy", Map.of("gold", "10", "level", "3")), asList("onEvent", "open", Map.of("shop", "")),
+				asList("onEvent", "buy", Map.of("gold", "10", "level", "3")), asList("onEvent", "open", Map.of("shop", "")), asList("onEvent", "quit", Map.of()),
 				asList("onReward", "daily", 50.0), asList("onPurchase", "sword", 2, 30.0)), TalkingDataGA.EVENTS);
 		assertTrue(GTThirdLibManager.TDGAmap.isEmpty());
 	}

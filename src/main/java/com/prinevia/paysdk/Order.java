@@ -59,7 +59,7 @@ public class Order implements Serializable {
 
 	/**
 	 * Fields are joined by commas in a fixed order, and null fields print as "null". Used as the
-	 * extra message of failed-validation analytics events.
+	 * extra message of failed-validation analytics events, so the app secret is left out.
 	 */
 	@Override
 	public String toString() {
@@ -67,7 +67,7 @@ public class Order implements Serializable {
 		sb.append(orderId + ",").append(currency + ",").append(amount + ",")
 				.append(productName + ",").append(country + ",")
 				.append(cpUserId + ",").append(isCpDeal + ",")
-				.append(cpOrderTime + ",").append(appSecret + ",")
+				.append(cpOrderTime + ",")
 				.append(partPay + ",").append(productDetail);
 		return sb.toString();
 	}

@@ -141,8 +141,6 @@ public class MolPaymentFragment extends BaseChannelView {
 				hideProgress();
 				StringBuffer extra = new StringBuffer();
 				extra.append(channelName+",");
-				extra.append(serialInput.getText().toString()+",");
-				extra.append(pinInput.getText().toString()+",");
 				extra.append("resp:"+result.getReasonCode());
 				
 				TrackEvent e = new TrackEvent(104);

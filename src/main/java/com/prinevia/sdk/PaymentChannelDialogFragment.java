@@ -293,12 +293,13 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         } else if (actionCode == 4) {
             rootView.setVisibility(View.INVISIBLE);
             try {
-                // Only malformed JSON reaches the catch. A channelId that matches no channel
-                // finishes with PAYMENT_FAILED, because actionCode is not 0 here.
+                // Malformed JSON, like a channelId that matches no channel, finishes with
+                // PAYMENT_FAILED, because actionCode is not 0 here.
                 selectChannelById(new JSONObject(order.getProductDetail())
                         .optString("channelId"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
         } else if (actionCode == 0
                 && getArguments().getBoolean("first_show")) {

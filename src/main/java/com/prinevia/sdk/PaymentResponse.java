@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class PaymentResponse {
 
-	private int reasonCode;
+	private int reasonCode = 999;
 	private String amount = "0";
 	private String serialNo;
 	private String pinNo;

@@ -1,6 +1,7 @@
 package com.prinevia.paysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,13 +130,14 @@ public class PrineViaTest {
 	@Test
 	public void invalidOrderFailsAndIsTracked() throws Exception {
 		Order order = order();
-		order.setAppSecret("");
+		order.setCpOrderTime("");
 		PrineVia.getInstance().pay(activity, order, callback);
 		assertEquals(PaymentErrorCode.CHECK_ORDER_FAILED, failed);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		Map<String, String> event = await("track").get(0);
 		assertEquals("101", event.get("event"));
 		assertEquals("CHECK_ORDER_FAILED", event.get("ierr"));
+		assertFalse(event.get("extraMsg").contains(PaymentServer.SECRET));
 		assertEquals(Analytics.sessionId, event.get("sessionId"));
 		assertEquals(32, event.get("sessionId").length());
 	}

@@ -3,6 +3,7 @@ package com.prinevia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,6 +63,9 @@ public class ChannelFormsTest {
 		assertNull(flow.result);
 		assertNull(flow.error);
 		assertEquals("1234", flow.server.requests("mol").get(0).get("pin_no"));
+		// the analytics event names the channel and the answer, not the card
+		PayFlow.await(() -> flow.server.requests("track").stream().anyMatch(t -> "104".equals(t.get("event"))));
+		assertTrue(flow.server.requests("track").stream().anyMatch(t -> "zest,resp:1".equals(t.get("extraMsg"))));
 
 		flow.server.markPaid(flow.cyOrderId());
 		submit.performClick();
@@ -78,6 +82,17 @@ public class ChannelFormsTest {
 		flow.view(dialog, "com_prinevia_paysdk_channel_submit").performClick();
 		PayFlow.await(() -> flow.server.requests("mol").size() == 1);
 		assertEquals("99", flow.server.requests("mol").get(0).get("cardno"));
+	}
+
+	/** An answer without a reason code is no success. */
+	@Test
+	public void molAnswerWithoutReasonCodeFails() {
+		View dialog = open("12Call");
+		flow.server.route("mol", p -> "{}");
+		((EditText) flow.view(dialog, "com_prinevia_paysdk_channel_pin")).setText("99");
+		flow.view(dialog, "com_prinevia_paysdk_channel_submit").performClick();
+		PayFlow.await(() -> ShadowToast.getLatestToast() != null);
+		assertNull(flow.result);
 	}
 
 	@Test

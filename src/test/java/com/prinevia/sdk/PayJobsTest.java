@@ -112,4 +112,12 @@ public class PayJobsTest {
 		PayFlow.await(() -> flow.error != null);
 		assertEquals(PaymentErrorCode.USER_CANCELED, flow.error);
 	}
+
+	/** A product detail that is not JSON names no channel: the direct pay fails instead of waiting. */
+	@Test
+	public void directPayWithoutJsonDetailFails() {
+		flow.directPay("c8");
+		PayFlow.await(() -> flow.error != null);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, flow.error);
+	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.telephony.SmsManager;
 
 import com.android.easy2pay.Easy2Pay;
@@ -24,6 +26,8 @@ import com.prinevia.paysdk.channel.mopay.MobilePayActivity;
 import com.prinevia.sdk.PayFlow;
 import com.prinevia.sdk.ResUtils;
 import com.prinevia.sdk.SessionStore;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,13 +85,20 @@ public class ChannelsTest extends ChannelTest {
 		assertEquals("c17", SessionStore.getInstance(a).getLastChannelId());
 	}
 
-	@Test
-	public void fortumoSms() throws Exception {
+	/** Picks Fortumo SMS and taps its dialog's confirm; returns the dialog. */
+	private Dialog confirmFortumoSms() throws InterruptedException {
 		flow.pay("player-1");
 		flow.pick("Fortumo SMS");
 		int confirm = ResUtils.getId(flow.main, "confirm");
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(confirm) != null);
-		ShadowDialog.getLatestDialog().findViewById(confirm).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(confirm).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void fortumoSms() throws Exception {
+		confirmFortumoSms();
 		TextSmsParams sms = sms();
 		assertEquals("PAY fsms79 SSC" + flow.cyOrderId(), sms.getText());
 		flow.server.markPaid(flow.cyOrderId());
@@ -106,6 +117,24 @@ public class ChannelsTest extends ChannelTest {
 		});
 		Robolectric.buildActivity(PrineViaMainActivity.class, shadowOf(flow.game).getNextStartedActivity()).setup();
 		await(() -> flow.server.requests("prepay").size() == 2);
+	}
+
+	/** Cancel confirmed on the wait screen while the next poll is queued: no poll after it. */
+	@Test
+	public void fortumoSmsCancelStopsThePolls() throws Exception {
+		Dialog dialog = confirmFortumoSms();
+		sms().getSentIntent().send();
+		Field field = FortumoApi.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(FortumoApi.getInstance());
+		PayFlow.await(() -> handler.hasMessages(2));
+		dialog.findViewById(ResUtils.getId(flow.main, "btn_cancel")).performClick();
+		dialog.findViewById(ResUtils.getId(flow.main, "btn_confirm")).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		Thread.sleep(200);
+		await(() -> true);
+		assertEquals(1, flow.server.requests("status").size());
+		assertNull(flow.result);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class Easy2PayActivity
   protected Order order;
   protected Price price;
   protected PaymentConfig preorderData;
-  boolean testMode = true;
+  boolean testMode = false;
   protected PayRequest traceBean;
   protected TraceResult trace;
   private ProgressDialog progressDialog;
@@ -204,6 +204,7 @@ public class Easy2PayActivity
 
   private void finishWithError(PaymentErrorCode ec)
   {
+    pollHandler.removeMessages(0);
     hideProgress();
     if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
       Toast.makeText(this, ResUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();

@@ -284,6 +284,7 @@ public class FortumoApi extends BroadcastReceiver {
 				}else{
 					cancelMode = false;
 					rotating = false;
+					handler.removeMessages(2);
 					dismissDialog();
 					showFailure(PaymentErrorCode.USER_CANCELED,
 							activity.getResources().getString(ResUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_cancel_notice")));
@@ -579,6 +580,7 @@ public class FortumoApi extends BroadcastReceiver {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
+				activity.unregisterReceiver(FortumoApi.this);
 				// A transport failure ends with a server error without opening the payment dialog.
 				activity.finishWithError(PaymentErrorCode.PAYMENT_SERVER_ERROR);
 			}
