@@ -132,7 +132,6 @@ public class ChannelsTest extends ChannelTest {
 		dialog.findViewById(ResUtils.getId(flow.main, "btn_confirm")).performClick();
 		await(() -> ShadowToast.getLatestToast() != null);
 		Thread.sleep(200);
-		await(() -> true);
 		assertEquals(1, flow.server.requests("status").size());
 		assertNull(flow.result);
 	}
