@@ -197,7 +197,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 ResUtils.getDimenId(getActivity(),
                         "com_prinevia_paysdk_channel_image_width"));
         Log.e("devtag", "imageSize=" + imageSize);
-        imageLoader = new ImageLoader(getActivity(), 128);
+        imageLoader = new ImageLoader(getActivity(), imageSize);
         ImageCache.Params params = new ImageCache.Params(getActivity(), "thumbs");
         params.compressFormat = Bitmap.CompressFormat.PNG;
         params.setCompressQuality(0.25f);
