@@ -41,8 +41,8 @@ public class GTPaymentManager{
 				gtactivity.buyItem(sContent);
 			} else if (msg.what == 1) {
 				String sContent = msg.getData().getString("sItem");
-				int uQuality = msg.getData().getInt("uQuality");
-				pay(sContent, uQuality);
+				int uMoney = msg.getData().getInt("uMoney");
+				pay(sContent, uMoney);
 			}
 		}
 	}
@@ -57,10 +57,10 @@ public class GTPaymentManager{
 		handlerListener.sendMessage(msg);
 	}
 	
-	public static void buyItem(String sItem, int uQuality){
+	public static void buyItem(String sItem, int uMoney){
 		Bundle bundle = new Bundle();
 		bundle.putString("sItem", sItem);
-		bundle.putInt("uQuality", uQuality);
+		bundle.putInt("uMoney", uMoney);
 		Message msg = new Message();
 		msg.what = 1;
 		msg.setData(bundle);

@@ -89,12 +89,12 @@ public class PrineVia {
 	 * requests.
 	 */
 	public static void init(Context context) {
-		Environment me = Environment.LIVE;
+		Environment environment = Environment.LIVE;
 		Log.v(TAG, "BUILD:" + BUILD);
 		Log.v(TAG, "BUILD_CODE:" + BUILD_CODE);
-		Log.v(TAG, "Environment:" + me.toString());
+		Log.v(TAG, "Environment:" + environment.toString());
 		SdkState.getInstance().setActive(context, true);
-		PrineVia.getInstance().setEnvironment(me);
+		PrineVia.getInstance().setEnvironment(environment);
 		BaseRequest.init();
 		new DeviceInfoTask(context).execute();
 	}

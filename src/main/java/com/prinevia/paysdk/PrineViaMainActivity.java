@@ -91,11 +91,11 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 	}
 
 	/**
-	 * Reports and finishes directly when there is no flow controller or when logPreOrderException
+	 * Reports and finishes directly when there is no flow controller or when canFinishDirectly
 	 * returns true. Otherwise the flow controller ends the flow.
 	 */
 	public void finishWithError(PaymentErrorCode errorCode) {
-		if ((flowController != null && flowController.logPreOrderException())
+		if ((flowController != null && flowController.canFinishDirectly())
 				|| (flowController == null)) {
 			Intent data = new Intent();
 			data.putExtra(PrineVia.EXTRA_ERROR_CODE, errorCode);
@@ -108,7 +108,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 	}
 
 	public void finishWithResult(PaymentResult result) {
-		if ((flowController != null && flowController.logPreOrderException())
+		if ((flowController != null && flowController.canFinishDirectly())
 				|| (flowController == null)) {
 			Intent data = new Intent();
 			data.putExtra(PrineVia.EXTRA_PAYMENT_RESULT, result);

@@ -55,7 +55,7 @@ public class ChannelPaymentFragment extends BasePaymentFragment {
 		
 	}
 
-	public boolean logPreOrderException() {
+	public boolean canFinishDirectly() {
 		return (actionCode != 0 && actionCode != 2) || resultDelivered || (preOrderResponse != null && !preOrderResponse.getData().needConfirm());
 	}
 

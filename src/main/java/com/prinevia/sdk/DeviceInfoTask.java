@@ -33,9 +33,9 @@ public class DeviceInfoTask extends AsyncRequestTask {
     }
 
     @Override
-    protected Object runInBackground(Object[] arg0) throws IOException,
+    protected Object runInBackground(Object[] params) throws IOException,
             JSONException, PaymentException {
-        return sendDeviceInfo(arg0);
+        return sendDeviceInfo(params);
     }
 
     private DeviceInfo buildDeviceInfo() {

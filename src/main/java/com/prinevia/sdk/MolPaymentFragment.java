@@ -40,9 +40,8 @@ public class MolPaymentFragment extends BaseChannelView {
 		verifyUrl = channel.getVerifyUrl();
 		merchantId = channel.getMerchantId();
 		backUrl = channel.getBackUrl();
-		String sca = channel.getParams();
 		try {
-			JSONObject json = new JSONObject(sca);
+			JSONObject json = new JSONObject(channel.getParams());
 			
 			gameId = json.optString("gameid");
 			paramC = json.optString("c");

@@ -243,7 +243,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                      KeyEvent event) {
                     boolean handled = false;
                     // Only ACTION_DOWN is handled, so one press closes or cancels once, not a
@@ -641,9 +641,9 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         }
     }
 
-    public void showChannelFragment(Bundle agrs) {
+    public void showChannelFragment(Bundle args) {
         rootView.setVisibility(View.VISIBLE);
-        ChannelInfo clickItem = (ChannelInfo) agrs
+        ChannelInfo clickItem = (ChannelInfo) args
                 .getSerializable("channel");
         String channelId = clickItem.getChannelId();
         if (channelId.equals(String.valueOf(46))) {
@@ -652,7 +652,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
             // 10 among them, leave currentChannelFragment unchanged.
             currentChannelFragment = new CarrierPaymentFragment(activity, channelsArea
                     .findViewById(ResUtils.getId(activity,
-                            "com_prinevia_paysdk_channels_area")), agrs);
+                            "com_prinevia_paysdk_channels_area")), args);
         } else if (channelId.equals(String
                 .valueOf(13))
                 || channelId.equals(String
@@ -665,7 +665,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 .valueOf(15))) {
             currentChannelFragment = new GenericPaymentFragment(activity, channelsArea
                     .findViewById(ResUtils.getId(activity,
-                            "com_prinevia_paysdk_channels_area")), agrs);
+                            "com_prinevia_paysdk_channels_area")), args);
         } else if (channelId.equals(String
                 .valueOf(40))
                 || channelId.equals(String
@@ -676,7 +676,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 .valueOf(43))) {
             currentChannelFragment = new MolPaymentFragment(activity, channelsArea
                     .findViewById(ResUtils.getId(activity,
-                            "com_prinevia_paysdk_channels_area")), agrs);
+                            "com_prinevia_paysdk_channels_area")), args);
         }
     }
 

@@ -334,7 +334,7 @@ public class FortumoApi extends BroadcastReceiver {
 	
 	private boolean paid = false;
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// Any broadcast on the sms-sended action starts the first payment query. The SMS send
 		// result code is not read here.
 		handler.sendEmptyMessage(2);

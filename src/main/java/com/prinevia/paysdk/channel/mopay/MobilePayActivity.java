@@ -121,7 +121,7 @@ public class MobilePayActivity extends MopayActivity {
                 case 2:
                     // start payment
                     activityRef.get().dismissLoadingDialog();
-                    activityRef.get().startPayment2();
+                    activityRef.get().startPurchase();
                     break;
                 case 1:
                     // reset polling count
@@ -218,7 +218,7 @@ public class MobilePayActivity extends MopayActivity {
         }
     }
 
-    protected void startPayment2() {
+    protected void startPurchase() {
         startPayment(buildPurchase());
     }
 

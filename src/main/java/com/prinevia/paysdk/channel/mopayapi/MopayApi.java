@@ -39,7 +39,7 @@ import com.prinevia.sdk.VerifyRequest;
 import com.prinevia.sdk.VerifyResponse;
 
 public class MopayApi extends BroadcastReceiver {
-    private int channelType;
+    private int payMode;
     private static MopayApi instance;
     private PrineViaMainActivity payActivity;
     private View dialogView;
@@ -80,10 +80,10 @@ public class MopayApi extends BroadcastReceiver {
         return instance;
     }
 
-    public void start(final PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse payInfo, final TraceResult traceResult, Order order, int channelType) {
+    public void start(final PrineViaMainActivity activity, ChannelInfo channel, PreOrderResponse payInfo, final TraceResult traceResult, Order order, int payMode) {
         this.payActivity = activity;
         this.payInfo = payInfo;
-        this.channelType = channelType;
+        this.payMode = payMode;
         this.order = order;
         retryCount = 0;
         this.channel = channel;
@@ -220,7 +220,7 @@ public class MopayApi extends BroadcastReceiver {
                     Toast.makeText(payActivity, ResUtils.getString(payActivity, "com_prinevia_paysdk_unconfumed_tip"),
                             Toast.LENGTH_LONG).show();
                 }
-                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || channelType == 2 || channelType == PrineVia.ACTION_CODE_DIRECT_PAY) {
+                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || payMode == 2 || payMode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     payActivity.finishWithError(error);
                 } else {
                     payActivity.showPaymentError(error);
