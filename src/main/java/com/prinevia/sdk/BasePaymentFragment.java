@@ -220,7 +220,7 @@ public class BasePaymentFragment extends BaseFragment {
 		request.setProductName(order.getProductName());
 		request.setAmount(order.getAmount());
 		request.setPlatform("5");
-		request.setSdkVersion("PRO-2.2.0.2488");
+		request.setSdkVersion(PrineVia.BUILD);
 		request.setLanguage(this.getResources().getConfiguration().locale.getLanguage());
 		request.setTimeZone(Utils.getTimeZone());
 		request.setMccMnc(Utils.getMCCMNC(mainActivity));
@@ -239,7 +239,7 @@ public class BasePaymentFragment extends BaseFragment {
 		request.setProductDetail(order.getProductDetail());
 		request.setSign(request.buildSign(order.getAppSecret()));
 		
-		if (actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			try {
 				JSONObject obj = new JSONObject(order.getProductDetail());
 				int cyTokens = obj.optInt("cyToken");
@@ -305,7 +305,7 @@ public class BasePaymentFragment extends BaseFragment {
 		it.setClass(mainActivity, MobilePayActivity.class);
 		it.putExtras(b);
 		it.putExtra("orientation", getResources().getConfiguration().orientation);
-		mainActivity.startActivityForResult(it, 1000);
+		mainActivity.startActivityForResult(it, PrineVia.REQUEST_PAY_CODE);
 	}
 	
 	public void startFortumo(Bundle b){
@@ -313,7 +313,7 @@ public class BasePaymentFragment extends BaseFragment {
 		intent.setClass(mainActivity, FortumoActivity.class);
 		intent.putExtras(b);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
-		mainActivity.startActivityForResult(intent, 1000);
+		mainActivity.startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 	
 	public void startCreditCard(Bundle b) {
@@ -321,7 +321,7 @@ public class BasePaymentFragment extends BaseFragment {
 		intent.setClass(mainActivity, CreditCardFragmentActivity.class);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
 		intent.putExtras(b);
-		mainActivity.startActivityForResult(intent, 1000);
+		mainActivity.startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 	
 	public void startEasy2Pay(Bundle b) {
@@ -329,7 +329,7 @@ public class BasePaymentFragment extends BaseFragment {
 		it.setClass(mainActivity, Easy2PayActivity.class);
 		it.putExtras(b);
 		it.putExtra("orientation", getResources().getConfiguration().orientation);
-		mainActivity.startActivityForResult(it, 1000);
+		mainActivity.startActivityForResult(it, PrineVia.REQUEST_PAY_CODE);
 	}
 
 	private void logPreOrderException() {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.utils.Utils;
 
@@ -21,7 +22,7 @@ public class ChannelPaymentFragment extends BasePaymentFragment {
 	
 	@Override
 	protected void onPreOrderReady(){
-		if (actionCode == 0 || actionCode == 2 || actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_PAY || actionCode == PrineVia.ACTION_CODE_MOBILE || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			Bundle b = new Bundle();
 			b.putInt("action_code", actionCode);
 			b.putSerializable("order", order);
@@ -56,7 +57,7 @@ public class ChannelPaymentFragment extends BasePaymentFragment {
 	}
 
 	public boolean canFinishDirectly() {
-		return (actionCode != 0 && actionCode != 2) || resultDelivered || (preOrderResponse != null && !preOrderResponse.getData().needConfirm());
+		return (actionCode != PrineVia.ACTION_CODE_PAY && actionCode != PrineVia.ACTION_CODE_MOBILE) || resultDelivered || (preOrderResponse != null && !preOrderResponse.getData().needConfirm());
 	}
 
 	public void finish(final Object result) {

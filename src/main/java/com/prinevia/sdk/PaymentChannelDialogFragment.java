@@ -198,7 +198,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                         "com_prinevia_paysdk_channel_image_width"));
         Log.e("devtag", "imageSize=" + imageSize);
         imageLoader = new ImageLoader(getActivity(), imageSize);
-        ImageCache.Params params = new ImageCache.Params(getActivity(), "thumbs");
+        ImageCache.Params params = new ImageCache.Params(getActivity(), PrineVia.IMAGE_CACHE_DIR);
         params.compressFormat = Bitmap.CompressFormat.PNG;
         params.setCompressQuality(0.25f);
         imageLoader.setFadeIn(false);
@@ -255,7 +255,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                         // directly.
                         if (currentChannelFragment != null
                                 && currentChannelFragment.isShowing()
-                                && actionCode != 4) {
+                                && actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
                             currentChannelFragment.close();
                             currentChannelFragment = null;
                         } else {
@@ -287,10 +287,10 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         super.onActivityCreated(savedInstanceState);
         // The dialog is hidden while a channel is chosen automatically. It becomes visible again
         // only when that channel cannot be used, or when an inline form opens.
-        if (actionCode == 2) {
+        if (actionCode == PrineVia.ACTION_CODE_MOBILE) {
             rootView.setVisibility(View.INVISIBLE);
             selectChannelByIndex(0);
-        } else if (actionCode == 4) {
+        } else if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
             rootView.setVisibility(View.INVISIBLE);
             try {
                 // Malformed JSON, like a channelId that matches no channel, finishes with
@@ -301,7 +301,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 e.printStackTrace();
                 finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
-        } else if (actionCode == 0
+        } else if (actionCode == PrineVia.ACTION_CODE_PAY
                 && getArguments().getBoolean("first_show")) {
             String channelId = SessionStore.getInstance(activity).getLastChannelId();
             if (!TextUtils.isEmpty(channelId)) {
@@ -318,7 +318,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
         amountStr.append(" ");
         String genies = getString(ResUtils.getStringId(activity,
                 "com_prinevia_paysdk_genies_need"));
-        if (actionCode != 4) {
+        if (actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
             // The (int) cast truncates, so 12.7 needed genies shows as 12.
             amountStr.append(String.format(genies, (int) preOrder.getAccount().getNeedGenies()));
         }
@@ -572,13 +572,13 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
             if (found != null) {
                 // The automatic reopen with actionCode 0 is tagged as a user click; every other
                 // mode is tagged "top_up".
-                found.setSource(actionCode == 0 ? "user_click"
+                found.setSource(actionCode == PrineVia.ACTION_CODE_PAY ? "user_click"
                         : "top_up");
                 onChannelClicked(found);
             } else {
                 // With actionCode 0 the user can still pick by hand; in other modes a missing
                 // channel ends the payment.
-                if (actionCode == 0) {
+                if (actionCode == PrineVia.ACTION_CODE_PAY) {
                     rootView.setVisibility(View.VISIBLE);
                 } else {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);

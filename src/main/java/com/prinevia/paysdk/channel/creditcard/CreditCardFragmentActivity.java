@@ -15,6 +15,7 @@ import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.sdk.BaseFragment;
 import com.prinevia.sdk.CardDetailFragment;
 import com.prinevia.sdk.CardFragment;
@@ -159,7 +160,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements
 		Intent data = new Intent();
 		payResult.setChannel(channel);
 		data.putExtra("result", payResult);
-		setResult(200, data);
+		setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
 		finish();
 	}
 
@@ -174,7 +175,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements
 		}
 		Intent data = new Intent();
 		data.putExtra("ec", ec);
-		setResult(201, data);
+		setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
 		finish();
 	}
 

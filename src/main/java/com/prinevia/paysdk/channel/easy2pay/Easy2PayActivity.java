@@ -21,6 +21,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.PaymentException;
 import com.prinevia.sdk.Analytics;
@@ -198,7 +199,7 @@ public class Easy2PayActivity
     hideProgress();
     Intent data = new Intent();
     data.putExtra("result", payResult);
-    setResult(200, data);
+    setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
     finish();
   }
 
@@ -211,14 +212,14 @@ public class Easy2PayActivity
     }
     Intent data = new Intent();
     data.putExtra("ec", ec);
-    setResult(201, data);
+    setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
     finish();
   }
   private void finishWithResult(PaymentResult payResult) {
     hideProgress();
     Intent data = new Intent();
     data.putExtra("result", payResult);
-    setResult(200, data);
+    setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
     finish();
   }
 

@@ -19,6 +19,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.channel.fortumoapi.FortumoApi;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.Analytics;
@@ -191,7 +192,7 @@ public class FortumoActivity extends Activity {
 					result.setRealCurrency(response.getRealCurrency());
 					result.setRate(response.getRate());
 					result.setChannel(channel);
-					finishWith(200, "result", result);
+					finishWith(PrineVia.RESULT_PAY_CODE_SUCCESS, "result", result);
 				} else if (state == PaymentState.STATUS_REFUND || state == PaymentState.STATUS_CHARGE_BACK) {
 					finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 				} else {
@@ -223,7 +224,7 @@ public class FortumoActivity extends Activity {
 	private void finishProcessing() {
 		PaymentResult result = newResult(PaymentState.STATUS_PROCESSING);
 		result.setOperateId(Analytics.sessionId);
-		finishWith(200, "result", result);
+		finishWith(PrineVia.RESULT_PAY_CODE_SUCCESS, "result", result);
 	}
 
 	private PaymentResult newResult(PaymentState state) {
@@ -257,7 +258,7 @@ public class FortumoActivity extends Activity {
 		if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
 			Toast.makeText(this, ResUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
 		}
-		finishWith(201, "ec", ec);
+		finishWith(PrineVia.RESULT_PAY_CODE_ERROR, "ec", ec);
 	}
 
 	private void finishWith(int resultCode, String key, Serializable value) {

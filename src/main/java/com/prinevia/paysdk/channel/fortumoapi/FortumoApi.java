@@ -454,7 +454,7 @@ public class FortumoApi extends BroadcastReceiver {
 				result.setCyOrderId(orderInfo.getData().getCyOrderId());
 				Intent intent = new Intent();
 				intent.putExtra("result", result);
-				PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
+				PrineVia.getInstance().ensurePaymentCallback(PrineVia.REQUEST_PAY_CODE, PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
 				activity.finish();
 			}
 		}, 3000);
@@ -482,7 +482,7 @@ public class FortumoApi extends BroadcastReceiver {
 				}
 				// Unconsumed payments, and any failure when payMode is 2 or direct pay, finish the
 				// activity with the error. Other failures go to the activity's error screen.
-				if(errorCode != PaymentErrorCode.PAYMENT_UNCONSUMED && payMode != 2 && payMode != PrineVia.ACTION_CODE_DIRECT_PAY) {
+				if(errorCode != PaymentErrorCode.PAYMENT_UNCONSUMED && payMode != PrineVia.ACTION_CODE_MOBILE && payMode != PrineVia.ACTION_CODE_DIRECT_PAY) {
 					activity.showPaymentError(errorCode);
 				} else {
 					activity.finishWithError(errorCode);
@@ -508,7 +508,7 @@ public class FortumoApi extends BroadcastReceiver {
 				// The channel is attached only here, on the success result.
 				result.setChannel(channelConfig);
 				intent.putExtra("result", result);
-				PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
+				PrineVia.getInstance().ensurePaymentCallback(PrineVia.REQUEST_PAY_CODE, PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
 				activity.finish();
 			}
 		}, 3000);

@@ -16,6 +16,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.DebugUtils;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.PaymentException;
@@ -315,7 +316,7 @@ public class MobilePayActivity extends MopayActivity {
         dismissLoadingDialog();
         Intent intent = new Intent();
         intent.putExtra("result", result);
-        setResult(200, intent);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
         finish();
     }
 
@@ -323,7 +324,7 @@ public class MobilePayActivity extends MopayActivity {
         dismissLoadingDialog();
         Intent intent = new Intent();
         intent.putExtra("result", result);
-        setResult(200, intent);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
         finish();
     }
 
@@ -336,7 +337,7 @@ public class MobilePayActivity extends MopayActivity {
         }
         Intent intent = new Intent();
         intent.putExtra("ec", errorCode);
-        setResult(201, intent);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, intent);
         finish();
     }
 

@@ -201,7 +201,7 @@ public class MopayApi extends BroadcastReceiver {
                 result.setCyOrderId(payInfo.getData().getCyOrderId());
                 Intent intent = new Intent();
                 intent.putExtra("result", result);
-                PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
+                PrineVia.getInstance().ensurePaymentCallback(PrineVia.REQUEST_PAY_CODE, PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
                 payActivity.finish();
             }
         }, 3000);
@@ -220,7 +220,7 @@ public class MopayApi extends BroadcastReceiver {
                     Toast.makeText(payActivity, ResUtils.getString(payActivity, "com_prinevia_paysdk_unconfumed_tip"),
                             Toast.LENGTH_LONG).show();
                 }
-                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || payMode == 2 || payMode == PrineVia.ACTION_CODE_DIRECT_PAY) {
+                if (error == PaymentErrorCode.PAYMENT_UNCONSUMED || payMode == PrineVia.ACTION_CODE_MOBILE || payMode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     payActivity.finishWithError(error);
                 } else {
                     payActivity.showPaymentError(error);
@@ -242,7 +242,7 @@ public class MopayApi extends BroadcastReceiver {
                 Intent intent = new Intent();
                 result.setChannel(channel);
                 intent.putExtra("result", result);
-                PrineVia.getInstance().ensurePaymentCallback(1000, 200, intent);
+                PrineVia.getInstance().ensurePaymentCallback(PrineVia.REQUEST_PAY_CODE, PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
                 payActivity.finish();
             }
         }, 3000);
