@@ -104,7 +104,6 @@ public class GTActivity extends Cocos2dxActivity{
 			public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 				Log.d(TAG, "购买操作完成: " + result + ", 购买的产品: " + purchase);
 
-				result.getResponse();
 				// Is it a failure?
 				if (result.isFailure()) {
 					Log.d(TAG, "isFailure.");

@@ -89,8 +89,7 @@ public class GTPaymentManager{
         
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
-        String str = sdf.format(curDate);    
-        order.setCpOrderTime(str);
+        order.setCpOrderTime(sdf.format(curDate));
         PrineVia.getInstance().pay(gtactivity, order, new PaymentResultCallback() {  
             @Override  
             public void onPaymentSuccess(PaymentResult result) {  
@@ -99,8 +98,7 @@ public class GTPaymentManager{
                 }  
                 else {  
                     Toast.makeText(gtactivity, "Payment Success " + result.getOrder().getProductName(), Toast.LENGTH_LONG).show(); 
-                    String scContent = "";
-                    scContent = orderId + "#" + result.getOrder().getProductName();
+                    String scContent = orderId + "#" + result.getOrder().getProductName();
                     callBillingSuccessFunction(scContent);
                 }  
             }  

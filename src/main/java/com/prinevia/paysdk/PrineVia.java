@@ -122,13 +122,12 @@ public class PrineVia {
 	 * amount 0 passes for a top-up and fails for a payment. The order must not be null.
 	 */
 	private boolean isOrderValid(Order order, boolean ignoreAmount) {
-		boolean isOrderValid = !TextUtils.isEmpty(order.getProductName())
+		return !TextUtils.isEmpty(order.getProductName())
 				&& !TextUtils.isEmpty(order.getAppSecret())
 				&& !TextUtils.isEmpty(order.getCurrency())
 				&& (!(order.getAmount() <= 0) || ignoreAmount)
 				&& !TextUtils.isEmpty(order.getOrderID())
 				&& !TextUtils.isEmpty(order.getCpOrderTime());
-		return isOrderValid;
 	}
 
 	/**

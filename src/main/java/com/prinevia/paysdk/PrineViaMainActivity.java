@@ -23,8 +23,6 @@ import com.prinevia.sdk.PaymentChannelDialogFragment;
 import com.prinevia.sdk.PaymentErrorHandler;
 import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.ResUtils;
-import com.prinevia.sdk.TraceBean;
-import com.prinevia.sdk.TraceResult;
 import com.prinevia.sdk.VerifyOrderFragment;
 import com.prinevia.ui.WebPagePaymentUI;
 
@@ -136,7 +134,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentErr
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Requires flowController, which is null in verify mode.
-		Bundle data = flowController.buildBundle((TraceBean) null, (TraceResult) null);
+		Bundle data = flowController.buildBundle(null, null);
 		data.putString("url", url);
 		currentFragment.setArguments(data);
 		ft.replace(ResUtils.getId(this, "com_prinevia_activity_main_root"),

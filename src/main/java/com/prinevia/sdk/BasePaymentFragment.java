@@ -155,7 +155,7 @@ public class BasePaymentFragment extends BaseFragment {
 				logTraceFailed(bean);
 				mainActivity.finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 			}
-		}.execute(new TraceBean[]{bean});
+		}.execute(bean);
 	}
 
 	public Bundle buildBundle(TraceBean bean, TraceResult response) {
@@ -297,7 +297,7 @@ public class BasePaymentFragment extends BaseFragment {
 				logPreOrderFailed();
 				mainActivity.finishWithError(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
 			}
-		}.execute(new PreOrderRequest[] { request });
+		}.execute(request);
 	}
 	
 	public void startMobilePay(Bundle b) {

@@ -115,7 +115,7 @@ public class ChannelPaymentFragment extends BasePaymentFragment {
 						mainActivity.finishWithError((PaymentErrorCode)result);
 					}
 				}
-			}.execute(new ConfirmRequest[] { request });
+			}.execute(request);
 		}
 	}
 	

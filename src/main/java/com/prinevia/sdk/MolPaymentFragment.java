@@ -162,7 +162,7 @@ public class MolPaymentFragment extends BaseChannelView {
 				DebugUtils.v(TAG,"onFailedRun");
 				onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
 			}
-		}.execute(new Object[]{request});
+		}.execute(request);
 	}
 	
 }

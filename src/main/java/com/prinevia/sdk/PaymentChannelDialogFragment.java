@@ -394,21 +394,17 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                     } else if (channel.getChannelId().equals(
                             String.valueOf(63))) {
                         isAdd = Utils
-                                .isClassAvailable("net.metaps.sdk.Offer") ? true
-                                : false;
+                                .isClassAvailable("net.metaps.sdk.Offer");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(64))) {
-                        isAdd = Utils.isClassAvailable("com.tapjoy.TapjoyConnect") ? true
-                                : false;
+                        isAdd = Utils.isClassAvailable("com.tapjoy.TapjoyConnect");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(62))) {
                         isAdd = Utils
-                                .isClassAvailable("com.sponsorpay.publisher.ofw.SPOfferWallActivity") ? true
-                                : false;
+                                .isClassAvailable("com.sponsorpay.publisher.ofw.SPOfferWallActivity");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(1))) {
-                        isAdd = Utils.isClassAvailable("com.mopay.android.api.MopayActivity") ? true
-                                : false;
+                        isAdd = Utils.isClassAvailable("com.mopay.android.api.MopayActivity");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(13))
                             || channel.getChannelId().equals(
@@ -424,8 +420,7 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                                 && Utils.isClassAvailable("com.mimopay.merchant.Merchant");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(3))) {
-                        isAdd = Utils.isClassAvailable("com.paypal.android.sdk.payments.PaymentActivity") ? true
-                                : false;
+                        isAdd = Utils.isClassAvailable("com.paypal.android.sdk.payments.PaymentActivity");
                     } else if (channel.getChannelId().equals(
                             String.valueOf(66))) {
                         isAdd = Easy2PayActivity.isAvailableInCountry(activity, order.getCountry());
@@ -507,8 +502,6 @@ public class PaymentChannelDialogFragment extends BaseDialogFragment implements
                 "com_prinevia_paysdk_banlenth"));
         // Truncated to int, so a balance of 7.9 counts as 7.
         balance = (int) preOrder.getAccount().getBalance();
-        // The result is discarded.
-        preOrder.getAccount().getNeedGenies();
 
         updateBalanceText();
     }

@@ -108,9 +108,7 @@ public class Easy2PayActivity
     String ptxId = preorderData.getUid();
     String userId = SessionStore.getInstance(this).getUserId();
     // The session user id is preferred, and the preorder user id is the fallback when it is empty.
-    if (!TextUtils.isEmpty(userId)) {
-      userId = userId;
-    } else {
+    if (TextUtils.isEmpty(userId)) {
       userId = ptxId;
     }
 
@@ -286,7 +284,7 @@ public class Easy2PayActivity
         super.onFailedRun(pe);
         Easy2PayActivity.this.scheduleNextQuery(null);
       }
-    }.execute(new VerifyRequest[] { query });
+    }.execute(query);
   }
   protected void showProgress() {
     // The dialog is created once and reused. It is not cancelable, so the user cannot dismiss it

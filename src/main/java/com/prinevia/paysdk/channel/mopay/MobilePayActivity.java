@@ -145,9 +145,8 @@ public class MobilePayActivity extends MopayActivity {
     private PaymentHandler handler = new PaymentHandler(this);
 
     public IMopayPurchase buildPurchase() {
-        IMopayPurchase purchase = null;
         // use buttonId to build payment
-        purchase = MopayPurchaseFactory.createForButtonId();
+        IMopayPurchase purchase = MopayPurchaseFactory.createForButtonId();
 
         purchase.putParam(PurchaseParamByButtonId.APPSECRET, channel.getAppSecret());
         purchase.putParam(PurchaseParamByButtonId.COUNTRY, order.getCountry());
@@ -187,7 +186,7 @@ public class MobilePayActivity extends MopayActivity {
         sb.append(" myid=" + myId);
         sb.append(" inappPurchaseId=" + inappPurchaseId);
 
-        DebugUtils.v(TAG, "" + sb.toString());
+        DebugUtils.v(TAG, sb.toString());
         if (MopayStatus.ERROR.equals(status)) {
             DebugUtils.v(TAG, "payment failed");
 
@@ -200,7 +199,7 @@ public class MobilePayActivity extends MopayActivity {
             sb.append(" errorCode:" + errorCode);
             sb.append(" errorMessage:" + errorMessage);
             sb.append(" errorDetail:" + errorDetail);
-            DebugUtils.v(TAG, "" + sb.toString());
+            DebugUtils.v(TAG, sb.toString());
 
             if (errorCode == 10210111) {
                 finishWithError(PaymentErrorCode.USER_CANCELED);
@@ -212,7 +211,7 @@ public class MobilePayActivity extends MopayActivity {
 
             sb.delete(0, sb.length());
             sb.append("billingType" + billingType.toString());
-            DebugUtils.v(TAG, "" + sb.toString());
+            DebugUtils.v(TAG, sb.toString());
 
             // start polling server for payment status
             startPolling(true);
