@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PaymentServer;
 
-/** G3: GTPaymentManager.buyItem(name, cents) through PrineVia to the engine. */
+/** GTPaymentManager.buyItem(name, cents) through PrineVia to the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GTShadows.Payment.class, GTShadows.Net.class, GTShadows.ThirdLib.class})
 public class GTPaymentTest {

@@ -39,7 +39,7 @@ public class CardFlowTest {
 		flow.stop();
 	}
 
-	/** C7: pay, pick the credit card, log in (a wrong password first), pay with a saved card. */
+	/** Pay, pick the credit card, log in (a wrong password first), pay with a saved card. */
 	@Test
 	public void paysWithSavedCard() throws Exception {
 		flow.pay("player-1");

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** P2 refusal and cancel, P3 mobile pay, P4 direct pay, as the game calls them. */
+/** Pay refusal and cancel, mobile pay and direct pay, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 

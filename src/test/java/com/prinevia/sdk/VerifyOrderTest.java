@@ -58,7 +58,7 @@ public class VerifyOrderTest {
 		return waitFor(() -> outcome[0]);
 	}
 
-	/** P6: an unpaid order verifies as processing, a paid one as full; offline is CONNECTION_ERROR. */
+	/** An unpaid order verifies as processing, a paid one as full; offline is CONNECTION_ERROR. */
 	@Test
 	public void verifiesOrderState() throws Exception {
 		Activity game = flow.game;

@@ -45,7 +45,7 @@ public class TopUpTest {
 		flow.stop();
 	}
 
-	/** P5: a logged-in user tops up 550 genies with a new card (an empty CVV refused first); Back cancels. */
+	/** A logged-in user tops up 550 genies with a new card (an empty CVV refused first); Back cancels. */
 	@Test
 	public void topsUpWithNewCard() throws Exception {
 		Activity game = flow.game;
@@ -100,7 +100,7 @@ public class TopUpTest {
 		assertEquals(PaymentErrorCode.USER_CANCELED, outcome[0]);
 	}
 
-	/** P5 from the insufficient-balance dialog inside a payment: a paid top-up toasts, the dialog returns, the payment's callback stays. */
+	/** A top-up from the insufficient-balance dialog inside a payment: a paid top-up toasts, the dialog returns, the payment's callback stays. */
 	@Test
 	public void topUpInsideAPayment() throws Exception {
 		SessionStore.getInstance(flow.game).setUserName("alice");
